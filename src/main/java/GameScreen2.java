@@ -1,0 +1,568 @@
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+
+public final class GameScreen2 extends BinLifeCanvas implements Runnable, Constants {
+    private AnimatedSprite highlight;
+    private Graphics g;
+    private byte[] settings;
+    public static SoundPlayer soundManager;
+    
+    public static int screenWidth;
+    public static int screenHeight;
+    private int centerX;
+    private int centerY;
+    private int maxSteps;
+    
+    private Thread t;
+    public static BitmapFont[] fonts;
+    public static boolean fixedScreenSize;
+    public static int[] layoutBounds;
+    
+    static {
+        soundManager = null;
+        GameScreen2.layoutBounds = new int[4];
+        GameScreen2.fonts = new BitmapFont[2];
+        GameScreen2.fixedScreenSize = false;
+    }
+    
+    public GameScreen2(final BinLifeMidlet midlet) {
+        this.highlight = null;
+        this.maxSteps = 6;
+        GameScreen2.midlet = midlet;
+        this.t = new Thread(this);
+        this.t.start();
+    }
+    
+    private void showAbout(final int[] bounds) {
+        String version;
+        if ((version = ((MIDlet)GameScreen2.midlet).getAppProperty("MIDlet-Version")) == null) {
+            version = "1.0.0";
+        }
+        this.showTextPanel(bounds, UiUtil.getStringProperty("GAME_NAME") + "$" + UiUtil.getStringProperty("VERSION") + " " + version + "$$" + UiUtil.getStringProperty("ABOUT"));
+    }
+    
+    private static void exitGame() {
+        if (GameScreen2.soundManager != null) {
+            GameScreen2.soundManager.release();
+            GameScreen2.soundManager = null;
+        }
+        GameScreen2.midlet.destroyApp(false);
+        ((MIDlet)GameScreen2.midlet).notifyDestroyed();
+    }
+    
+    private int startGame(final boolean autoSave, final int level) {
+        int runGame = GameScreen.RESULT_CONTINUE;
+        try {
+            GameScreen2.soundManager.stopCurrent();
+            GameScreen gameScreen = new GameScreen(this, this.g, this.settings, GameScreen2.fonts[1], level);
+            this.setFireKey(131072L, GameScreen2.fixedScreenSize);
+            try {
+                if (autoSave) {
+                    gameScreen.loadAutoSave();
+                }
+                do {
+                    if ((runGame = gameScreen.runGame()) == GameScreen.RESULT_QUIT) {
+                        gameScreen.saveAutoSave();
+                        this.removeFireCommand();
+                        gameScreen.releaseResources();
+                        gameScreen = null;
+                        exitGame();
+                        // The application is being destroyed; park this thread.
+                        Thread.currentThread().join();
+                        return runGame;
+                    }
+                    if (runGame == GameScreen.RESULT_MENU) {
+                        gameScreen.saveAutoSave();
+                        break;
+                    }
+                    gameScreen.saveAutoSave();
+                    if (gameScreen.canResume == 0) {
+                        gameScreen.showGameOver();
+                        break;
+                    }
+                } while (gameScreen.level < this.maxSteps);
+            }
+            catch (Exception ex) {
+                this.removeFireCommand();
+                UiUtil.drawErrorScreen(this, this.g, UiUtil.ERROR_GENERAL, ex.toString());
+            }
+            this.removeFireCommand();
+            if (runGame != GameScreen.RESULT_MENU) {
+                gameScreen.enterHighScore();
+            }
+            gameScreen.releaseResources();
+            System.gc();
+        }
+        catch (Exception ex2) {
+            UiUtil.drawErrorScreen(this, this.g, UiUtil.ERROR_GENERAL, ex2.toString());
+        }
+        this.initSound();
+        return runGame;
+    }
+    
+    public static final InputStream getResourceStream(final String s) {
+        return ((Object)GameScreen2.midlet).getClass().getResourceAsStream(s);
+    }
+    
+    private void showTextPanel(final int[] bounds, final String text) {
+        UiUtil.initScroll(text, bounds[0], bounds[1], GameScreen2.screenWidth, bounds[3] - GameScreen2.fonts[1].getLineHeight() - 3, 20, GameScreen2.fonts[1], -1, 2);
+        this.setFireKey(131072L, GameScreen2.fixedScreenSize);
+        int keyStates;
+        boolean updateScroll;
+        do {
+            updateScroll = UiUtil.updateScroll(keyStates = this.getKeyStates());
+            this.g.drawImage(super.background, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, 3);
+            UiUtil.drawScroll(this.g);
+            GameScreen2.fonts[1].drawString(this.g, UiUtil.getStringProperty("BACK"), GameScreen2.screenWidth - 1, GameScreen2.screenHeight - 1, 40);
+            this.syncFrame(50);
+            this.flushGraphics();
+        } while (!updateScroll && (keyStates & 0x20000L) == 0x0L);
+        this.removeFireCommand();
+        UiUtil.clearScroll();
+    }
+    
+    public final void hideNotify() {
+        this.pause();
+    }
+    
+    private boolean showScores(final int[] bounds) {
+        final String stringProperty;
+        final boolean taggable = !(stringProperty = UiUtil.getStringProperty("ISCORES")).equals("ISCORES");
+        boolean redraw = true;
+        if (UiUtil.getIntProperty("ONLINE_SCORES", 0) == 1) {
+            return this.askOpenUrl(GameScreen2.fonts[1]);
+        }
+        this.getKeyStates();
+        int top = bounds[1];
+        int margin = 3;
+        if (GameScreen2.screenHeight < 160) {
+            top -= 10;
+            margin = 0;
+        }
+        UiUtil.initScores(bounds[0], top, bounds[2], bounds[3], 20, GameScreen2.fonts[1], -1, margin);
+        this.setFireKey(131072L, GameScreen2.fixedScreenSize);
+        int keyStates = 0;
+        this.keyReleased(0);
+        int keyStates2;
+        while (true) {
+            if (redraw) {
+                this.g.drawImage(super.background, this.centerX, this.centerY, 3);
+                GameScreen2.fonts[1].drawString(this.g, UiUtil.getStringProperty("BACK"), GameScreen2.screenWidth - 1, GameScreen2.screenHeight - 1, 40);
+                if (taggable) {
+                    GameScreen2.fonts[1].drawString(this.g, stringProperty, 1, GameScreen2.screenHeight - 1, 36);
+                }
+            }
+            keyStates2 = keyStates;
+            UiUtil.drawScores(this.g, redraw);
+            this.syncFrame(50);
+            this.flushGraphics();
+            redraw = false;
+            keyStates = this.getKeyStates();
+            if (!taggable || (keyStates & 0x10000L) >= (keyStates2 & 0x10000L)) {
+                if ((keyStates & 0x100) > (keyStates2 & 0x100) || (keyStates & 0x20000L) > (keyStates2 & 0x20000L)) {
+                    break;
+                }
+                continue;
+            }
+            else {
+                this.keyReleased(0);
+                this.confirmDownload(GameScreen2.fonts[1]);
+                this.keyReleased(0);
+                redraw = true;
+                keyStates = 0;
+            }
+        }
+        this.removeFireCommand();
+        UiUtil.clearScores();
+        return false;
+    }
+    
+    private boolean initSound() {
+        try {
+            UiUtil.initScoreStore(6);
+            GameScreen2.soundManager.play(7, -1);
+            return true;
+        }
+        catch (Exception ex) {
+            UiUtil.drawErrorScreen(this, this.g, UiUtil.ERROR_INIT, ex.toString());
+            return false;
+        }
+    }
+    
+    private boolean loadResources() {
+        final String[] soundNames = { "/Select", "/No", "/Inc", "/Dec", "/Move", "/Defeat", "/Logo", "/Menu", "/Victory" };
+        try {
+            final Image loadImage;
+            if ((loadImage = UiUtil.loadImage("/prov")) != null) {
+                this.g.setColor(UiUtil.getIntProperty("ProvColor", 0));
+                this.g.fillRect(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
+                this.g.drawImage(loadImage, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, 3);
+                this.flushGraphics();
+                this.waitForKeysTimeout(2000, true);
+            }
+            final Image loadImage2;
+            if ((loadImage2 = UiUtil.loadImage("/CGLogo")) != null) {
+                this.g.setColor(0);
+                this.g.fillRect(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
+                this.g.drawImage(loadImage2, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, 3);
+                this.flushGraphics();
+                this.waitForKeysTimeout(2000, true);
+            }
+            this.g.setColor(16777215);
+            this.g.fillRect(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
+            final Image loadImage3 = UiUtil.loadImage("/logo");
+            this.g.drawImage(loadImage3, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, 3);
+            this.flushGraphics();
+            final long currentTimeMillis = System.currentTimeMillis();
+            GameScreen2.soundManager = new SoundPlayer(soundNames);
+            this.waitForKeysTimeout(2000 - (int)(System.currentTimeMillis() - currentTimeMillis), true);
+            this.g.setColor(16777215);
+            this.g.fillRect(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
+            final Image loadImage4 = UiUtil.loadImage("/TitleScreen");
+            this.g.drawImage(loadImage4, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, 3);
+            final int max = Math.max((GameScreen2.screenHeight - loadImage4.getHeight()) / 2, 0);
+            final Image loadImage5;
+            if ((loadImage5 = UiUtil.loadImage("/GameLogo")) != null) {
+                this.g.drawImage(loadImage5, GameScreen2.screenWidth / 2, max, 17);
+            }
+            this.flushGraphics();
+            GameScreen2.soundManager.play(6, 1);
+            final long currentTimeMillis2 = System.currentTimeMillis();
+            GameScreen2.fonts[0] = BitmapFont.load(GameScreen2.midlet, "/menu", 0, 2);
+            GameScreen2.fonts[1] = BitmapFont.load(GameScreen2.midlet, "/txt", 0, 3);
+            UiUtil.loadProperties("/res.dat");
+            GameScreen2.leftSoftKey = UiUtil.getIntProperty("LSK1", GameScreen2.leftSoftKey);
+            GameScreen2.selectKeyCode = UiUtil.getIntProperty("LSK2", GameScreen2.selectKeyCode);
+            GameScreen2.rightSoftKey = UiUtil.getIntProperty("RSK1", GameScreen2.rightSoftKey);
+            GameScreen2.altSelectKeyCode = UiUtil.getIntProperty("RSK2", GameScreen2.altSelectKeyCode);
+            GameScreen2.fixedScreenSize = (UiUtil.getIntProperty("USE_CL", 0) == 1);
+            GameScreen2.soundManager.setThreadPriority(UiUtil.getStringProperty("SOUND_PRIORITY"));
+            this.waitForKeysTimeout(2000 - (int)(System.currentTimeMillis() - currentTimeMillis2), true);
+            GameScreen2.soundManager.stopCurrent();
+        }
+        catch (Exception ex) {
+            UiUtil.drawErrorScreen(this, this.g, UiUtil.ERROR_RESOURCES, ex.toString());
+            return false;
+        }
+        System.gc();
+        return true;
+    }
+    
+    private boolean runMainMenu() {
+        int updateMenu = 0;
+        final int[] menuBounds = Constants.MENU_BOUNDS;
+        boolean scoresPending = false;
+        do {
+            this.g.translate(-this.g.getTranslateX(), -this.g.getTranslateY());
+            this.g.setClip(0, 0, this.getWidth(), this.getHeight());
+            this.g.setColor(0);
+            this.g.fillRect(0, 0, this.getWidth(), this.getHeight());
+            try {
+                int bgWidth = 128;
+                int bgHeight = 128;
+                if (super.background == null) {
+                    Image loadImage;
+                    if ((loadImage = UiUtil.loadImage("/MainBG")) != null) {
+                        bgWidth = loadImage.getWidth();
+                        bgHeight = loadImage.getHeight();
+                    }
+                    super.background = Image.createImage(bgWidth, bgHeight);
+                    final Graphics graphics = super.background.getGraphics();
+                    if (loadImage != null) {
+                        graphics.drawImage(loadImage, 0, 0, 20);
+                    }
+                    else {
+                        graphics.setColor(15330553);
+                        graphics.fillRect(0, 0, bgWidth, bgHeight);
+                    }
+                    int height = 10;
+                    final Image loadImage2;
+                    if ((loadImage2 = UiUtil.loadImage("/GameLogo")) != null) {
+                        height = loadImage2.getHeight();
+                    }
+                    GameScreen2.layoutBounds[1] = Math.max((super.background.getHeight() - GameScreen2.screenHeight) / 2, 0);
+                    GameScreen2.layoutBounds[3] = Math.min(super.background.getHeight(), GameScreen2.screenHeight);
+                    if (loadImage2 != null) {
+                        graphics.drawImage(loadImage2, super.background.getWidth() / 2, GameScreen2.layoutBounds[1], 17);
+                    }
+                    menuBounds[1] = GameScreen2.layoutBounds[1] + height + (GameScreen2.screenHeight - super.background.getHeight()) / 2 + 6;
+                    menuBounds[3] = Math.min(super.background.getHeight(), GameScreen2.screenHeight) - menuBounds[1] - 8;
+                }
+                if (this.highlight == null) {
+                    this.highlight = new AnimatedSprite("/MenuHighlight.png", 1, 1);
+                }
+            }
+            catch (Exception ex) {
+                UiUtil.drawErrorScreen(this, this.g, UiUtil.ERROR_INIT, ex.toString());
+                return false;
+            }
+            if (scoresPending && UiUtil.getIntProperty("ONLINE_SCORES", 0) == 0) {
+                if (this.showScores(menuBounds)) {
+                    return true;
+                }
+                scoresPending = false;
+            }
+            this.g.drawImage(super.background, this.centerX, this.centerY, 3);
+            UiUtil.initMenu(UiUtil.getStringProperty("MAIN_MENU"), updateMenu, GameScreen2.screenWidth / 2 + 13, menuBounds[1], 148, menuBounds[3], 17, 6, GameScreen2.fonts[0], 0, 0, this.highlight, GameScreen2.fonts[0].getLineHeight(), 4);
+            if (GameScreen2.screenHeight < 160 && UiUtil.menuStartY + UiUtil.menuCount * UiUtil.menuItemStep > GameScreen2.screenHeight) {
+                UiUtil.menuStartY = GameScreen2.screenHeight - UiUtil.menuCount * UiUtil.menuItemStep - 5;
+            }
+            do {
+                updateMenu = UiUtil.updateMenu(this.getKeyStates());
+                final int[] cursorRect;
+                if ((cursorRect = UiUtil.getCursorRect()) != null) {
+                    UiUtil.restoreClip(this.g, cursorRect);
+                    this.g.drawImage(super.background, this.centerX, this.centerY, 3);
+                    this.g.setClip(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
+                }
+                UiUtil.drawMenu(this.g, false);
+                this.syncFrame(50);
+                this.flushGraphics();
+            } while (updateMenu == -1);
+            UiUtil.clearMenu();
+            switch (updateMenu) {
+                case 0: {
+                    scoresPending = this.showContinueMenu(menuBounds);
+                    break;
+                }
+                case 1: {
+                    this.showOptions(menuBounds);
+                    break;
+                }
+                case 2: {
+                    if (this.showScores(menuBounds)) {
+                        updateMenu = 99;
+                    }
+                    break;
+                }
+                case 3: {
+                    this.showTextPanel(menuBounds, UiUtil.getStringProperty("HELP"));
+                    break;
+                }
+                case 4: {
+                    this.showAbout(menuBounds);
+                    break;
+                }
+                case 5: {
+                    if (BinLifeCanvas.openUrl("WAP_URL")) {
+                        updateMenu = 99;
+                    }
+                    break;
+                }
+                case 6: {
+                    this.confirmTell(GameScreen2.fonts[1]);
+                    break;
+                }
+                default: {
+                    break;
+                }
+            }
+        } while (updateMenu != 99);
+        return true;
+    }
+    
+    private void showOptions(final int[] bounds) {
+        int updateMenu = 0;
+        do {
+            this.g.drawImage(super.background, this.centerX, this.centerY, 3);
+            UiUtil.initMenu(UiUtil.getStringProperty("OPTIONS"), updateMenu, GameScreen2.screenWidth / 2 + 13, bounds[1], 148, bounds[3], 17, 6, GameScreen2.fonts[0], 0, 0, this.highlight, this.highlight.getFrameHeight(), 4);
+            final String[] menuLabels = UiUtil.menuLabels;
+            menuLabels[0] = menuLabels[0] + " " + UiUtil.getStringProperty((this.settings[0] == 0) ? "OFF" : "ON");
+            do {
+                updateMenu = UiUtil.updateMenu(this.getKeyStates());
+                final int[] cursorRect;
+                if ((cursorRect = UiUtil.getCursorRect()) != null) {
+                    UiUtil.restoreClip(this.g, cursorRect);
+                    this.g.drawImage(super.background, this.centerX, this.centerY, 3);
+                    this.g.setClip(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
+                }
+                UiUtil.drawMenu(this.g, false);
+                this.syncFrame(50);
+                this.flushGraphics();
+            } while (updateMenu == -1);
+            UiUtil.clearMenu();
+            switch (updateMenu) {
+                case 0: {
+                    this.settings[0] = (byte)((this.settings[0] != 0) ? 0 : 1);
+                    SoundPlayer.soundEnabled = (this.settings[0] != 0);
+                    if (SoundPlayer.soundEnabled) {
+                        GameScreen2.soundManager.play(7, -1);
+                        break;
+                    }
+                    GameScreen2.soundManager.stopCurrent();
+                    break;
+                }
+                default: {
+                    break;
+                }
+            }
+        } while (updateMenu != 99);
+        try {
+            final RecordStore open;
+            if ((open = RecordStore.openRecordStore("Options", true)).getNumRecords() == 0) {
+                open.addRecord(this.settings, 0, this.settings.length);
+            }
+            else {
+                open.setRecord(1, this.settings, 0, this.settings.length);
+            }
+            open.closeRecordStore();
+        }
+        catch (Exception ex) {}
+    }
+    
+    private void loadOptions() {
+        RecordStore open = null;
+        if (this.settings == null) {
+            try {
+                open = RecordStore.openRecordStore("Options", false);
+                this.settings = open.getRecord(1);
+                SoundPlayer.soundEnabled = (this.settings[0] != 0);
+                open.closeRecordStore();
+            }
+            catch (Exception ex) {
+                this.settings = new byte[2];
+                this.settings[0] = 0;
+                this.settings[1] = 0;
+                if (open != null) {
+                    try {
+                        open.closeRecordStore();
+                    }
+                    catch (Exception ex2) {}
+                }
+            }
+        }
+    }
+    
+    @Override
+    public final void run() {
+        try {
+            this.syncFrame(10);
+            this.g = this.getGraphics();
+            GameScreen2.screenWidth = this.getWidth();
+            GameScreen2.screenHeight = this.getHeight();
+            for (int i = 0; i < 10; ++i) {
+                GameScreen2.screenWidth = Math.max(GameScreen2.screenWidth, this.getWidth());
+                GameScreen2.screenHeight = Math.max(GameScreen2.screenHeight, this.getHeight());
+                this.g.translate(-this.g.getTranslateX(), -this.g.getTranslateY());
+                this.g.setClip(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
+                this.g.setColor(16777215);
+                this.g.fillRect(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
+                this.flushGraphics();
+                this.waitForKeysTimeout(20, false);
+            }
+            this.centerX = GameScreen2.screenWidth >> 1;
+            this.centerY = GameScreen2.screenHeight >> 1;
+            // Screens smaller than 209x217 are not supported.
+            if (GameScreen2.screenWidth < 209 || GameScreen2.screenHeight < 217) {
+                UiUtil.drawErrorScreen(this, this.g, UiUtil.ERROR_SCREEN_SIZE, null);
+            }
+            else {
+                this.loadOptions();
+                if (this.loadResources() && this.initSound()) {
+                    this.runMainMenu();
+                }
+            }
+        }
+        catch (Exception ex) {
+            UiUtil.drawErrorScreen(this, this.g, UiUtil.ERROR_GENERAL, ex.toString());
+        }
+        exitGame();
+    }
+    
+    public final void showNotify() {
+        this.resume();
+    }
+    
+    @Override
+    public final void resume() {
+        super.paused = false;
+    }
+    
+    private boolean showContinueMenu(final int[] bounds) {
+        boolean started = false;
+        boolean hasAutoSave = false;
+        try {
+            final RecordStore open;
+            (open = RecordStore.openRecordStore("AutoSave", false)).closeRecordStore();
+            hasAutoSave = true;
+        }
+        catch (Exception ex) {}
+        this.g.drawImage(super.background, this.centerX, this.centerY, 3);
+        UiUtil.initMenu(UiUtil.getStringProperty("CHOOSE_MENU"), 0, GameScreen2.screenWidth / 2 + 13, bounds[1], 148, bounds[3], 17, 6, GameScreen2.fonts[0], 0, 0, this.highlight, this.highlight.getFrameHeight(), 4);
+        // Without an autosave, drop the first ("continue") entry.
+        if (!hasAutoSave) {
+            for (int j = 0; j < UiUtil.menuCount - 1; ++j) {
+                UiUtil.menuLabels[j] = UiUtil.menuLabels[j + 1];
+                UiUtil.menuValues[j] = UiUtil.menuValues[j + 1];
+            }
+            --UiUtil.menuCount;
+        }
+        if (GameScreen2.screenHeight < 160 && UiUtil.menuStartY + UiUtil.menuCount * UiUtil.menuItemStep > GameScreen2.screenHeight) {
+            UiUtil.menuStartY = GameScreen2.screenHeight - UiUtil.menuCount * UiUtil.menuItemStep - 5;
+        }
+        int updateMenu;
+        do {
+            updateMenu = UiUtil.updateMenu(this.getKeyStates());
+            final int[] cursorRect;
+            if ((cursorRect = UiUtil.getCursorRect()) != null) {
+                UiUtil.restoreClip(this.g, cursorRect);
+                this.g.drawImage(super.background, this.centerX, this.centerY, 3);
+                this.g.setClip(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
+            }
+            UiUtil.drawMenu(this.g, false);
+            this.syncFrame(50);
+            this.flushGraphics();
+        } while (updateMenu == -1);
+        UiUtil.clearMenu();
+        this.g.drawImage(super.background, this.centerX, this.centerY, 3);
+        switch (updateMenu) {
+            case 0: {
+                super.background = null;
+                this.highlight = null;
+                started = (this.startGame(true, 0) != GameScreen.RESULT_MENU);
+                break;
+            }
+            case 1: {
+                super.background = null;
+                this.highlight = null;
+                started = (this.startGame(false, 0) != GameScreen.RESULT_MENU);
+                break;
+            }
+            case 2: {
+                super.background = null;
+                this.highlight = null;
+                started = (this.startGame(false, 1) != GameScreen.RESULT_MENU);
+                break;
+            }
+            case 3: {
+                super.background = null;
+                this.highlight = null;
+                started = (this.startGame(false, 2) != GameScreen.RESULT_MENU);
+                break;
+            }
+            case 4: {
+                super.background = null;
+                this.highlight = null;
+                started = (this.startGame(false, 3) != GameScreen.RESULT_MENU);
+                break;
+            }
+            default: {
+                break;
+            }
+        }
+        return started;
+    }
+    
+    @Override
+    public final void pause() {
+        super.paused = true;
+        super.interrupted = true;
+        if (GameScreen2.soundManager != null) {
+            GameScreen2.soundManager.stopCurrent();
+        }
+    }
+}
