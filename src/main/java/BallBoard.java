@@ -452,7 +452,7 @@ public final class BallBoard implements Constants {
 		}
 		this.selectPressed = ((n & 0x100) > (this.lastKeys & 0x100));
 		if (!this.classicMove) {
-			GameMidlet.canvas.keyReleased(0);
+			GameScreen.canvas.keyReleased(0);
 		}
 		this.lastKeys = n;
 	}
@@ -751,11 +751,11 @@ public final class BallBoard implements Constants {
 		}
 	}
 	public final void drawMenu(final Graphics graphics) {
-		if ((this.viewport[3] < this.width + 8 && this.width < 300) || GameScreen2.screenHeight2 < 160 || (this.height > 300 && GameScreen2.screenHeight2 < 265) || (this.viewport[3] < 286 && this.width < 300)) {
+		if ((this.viewport[3] < this.width + 8 && this.width < 300) || GameScreen2.screenHeight < 160 || (this.height > 300 && GameScreen2.screenHeight < 265) || (this.viewport[3] < 286 && this.width < 300)) {
 			graphics.drawImage(this.images[1], 220, this.viewport[1] + this.viewport[3] - 1, 33);
 		}
 		else {
-			label.drawString(graphics, UiUtil.getStringProperty("MENU"), GameScreen2.screenWidth2 - 1, GameScreen2.screenHeight2 - 1, 40);
+			label.drawString(graphics, UiUtil.getStringProperty("MENU"), GameScreen2.screenWidth - 1, GameScreen2.screenHeight - 1, 40);
 		}
 	}
 	private final void clearAllFlags(final int n) {

@@ -14,7 +14,7 @@ public final class GameScreen implements Constants {
 
     public static BinLifeCanvas canvas;
     private Graphics graphics;
-    private TextRenderer textRenderer;
+    private BitmapFont textRenderer;
 
     private int[] savedClip;
     private int[] viewport = new int[4];
@@ -31,7 +31,7 @@ public final class GameScreen implements Constants {
     private int gameWidth;
 
     public GameScreen(BinLifeCanvas activity, Graphics gfx,
-                           byte[] saveData, TextRenderer renderer, int gameMode)
+                           byte[] saveData, BitmapFont renderer, int gameMode)
             throws Exception {
         canvas = activity;
         graphics = gfx;
@@ -117,7 +117,7 @@ public final class GameScreen implements Constants {
         if (rank != -1) {
             int[] clip = UiUtil.saveClip(graphics, false);
             Image bg = UiUtil.loadImage("/PauseMenuBack");
-            Globals.soundManager.play(8, 1);
+            GameScreen2.soundManager.play(8, 1);
 
             if (bg != null) {
                 graphics.drawImage(bg, gameWidth / 2, 171, 3);
@@ -241,7 +241,7 @@ public final class GameScreen implements Constants {
                 UiUtil.getStringProperty("GAME_OVER"),
                 gameWidth / 2, 171, 3);
         ((GameCanvas) canvas).flushGraphics();
-        Globals.soundManager.play(5, 1);
+        GameScreen2.soundManager.play(5, 1);
         canvas.setFireKey(5000, true);
     }
 
@@ -258,17 +258,17 @@ public final class GameScreen implements Constants {
         if (menuBg != null) {
             menuW = menuBg.getWidth() - 2;
             menuH = menuBg.getHeight();
-            if (Globals.screenWidth2 > 200) {
+            if (GameScreen2.screenWidth > 200) {
                 menuW -= 10;
             }
         }
 
-        SpriteSheet highlightBg;
+        AnimatedSprite highlightBg;
         try {
-            highlightBg = new SpriteSheet("/MenuHighlight.png", 1, 1);
+            highlightBg = new AnimatedSprite("/MenuHighlight.png", 1, 1);
         } catch (Exception e) {
             UiUtil.drawErrorScreen(canvas, graphics,
-                    UiUtil.spacing, e.toString());
+                    UiUtil.ERROR_RESOURCES, e.toString());
             return RESULT_MENU;
         }
 
@@ -287,8 +287,8 @@ public final class GameScreen implements Constants {
         int[] clip = UiUtil.saveClip(graphics, false);
         UiUtil.initMenu(UiUtil.getStringProperty("GAME_MENU"), 0,
                 gameWidth / 2, 171, menuW, menuH,
-                3, 6, Globals.fonts[1], -1, 9,
-                highlightBg, highlightBg.getFrameHeight(), 4);
+                3, 6, GameScreen2.fonts[1], -1, 9,
+                highlightBg, highlightBg.getHeight2(), 4);
 
         for (;;) {
             int selected = UiUtil.updateMenu(

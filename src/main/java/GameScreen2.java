@@ -92,7 +92,7 @@ public final class GameScreen2 extends BinLifeCanvas implements Runnable, Consta
             }
             this.removeFireCommand();
             if (runGame != GameScreen.RESULT_MENU) {
-                gameScreen.enterHighScore();
+                gameScreen.submitScore();
             }
             gameScreen.releaseResources();
             System.gc();
@@ -109,7 +109,7 @@ public final class GameScreen2 extends BinLifeCanvas implements Runnable, Consta
     }
     
     private void showTextPanel(final int[] bounds, final String text) {
-        UiUtil.initScroll(text, bounds[0], bounds[1], GameScreen2.screenWidth, bounds[3] - GameScreen2.fonts[1].getLineHeight() - 3, 20, GameScreen2.fonts[1], -1, 2);
+        UiUtil.initScroll(text, bounds[0], bounds[1], GameScreen2.screenWidth, bounds[3] - GameScreen2.fonts[1].getHeight3() - 3, 20, GameScreen2.fonts[1], -1, 2);
         this.setFireKey(131072L, GameScreen2.fixedScreenSize);
         int keyStates;
         boolean updateScroll;
@@ -307,7 +307,7 @@ public final class GameScreen2 extends BinLifeCanvas implements Runnable, Consta
                 scoresPending = false;
             }
             this.g.drawImage(super.background, this.centerX, this.centerY, 3);
-            UiUtil.initMenu(UiUtil.getStringProperty("MAIN_MENU"), updateMenu, GameScreen2.screenWidth / 2 + 13, menuBounds[1], 148, menuBounds[3], 17, 6, GameScreen2.fonts[0], 0, 0, this.highlight, GameScreen2.fonts[0].getLineHeight(), 4);
+            UiUtil.initMenu(UiUtil.getStringProperty("MAIN_MENU"), updateMenu, GameScreen2.screenWidth / 2 + 13, menuBounds[1], 148, menuBounds[3], 17, 6, GameScreen2.fonts[0], 0, 0, this.highlight, GameScreen2.fonts[0].getHeight3(), 4);
             if (GameScreen2.screenHeight < 160 && UiUtil.menuStartY + UiUtil.menuCount * UiUtil.menuItemStep > GameScreen2.screenHeight) {
                 UiUtil.menuStartY = GameScreen2.screenHeight - UiUtil.menuCount * UiUtil.menuItemStep - 5;
             }
@@ -369,7 +369,7 @@ public final class GameScreen2 extends BinLifeCanvas implements Runnable, Consta
         int updateMenu = 0;
         do {
             this.g.drawImage(super.background, this.centerX, this.centerY, 3);
-            UiUtil.initMenu(UiUtil.getStringProperty("OPTIONS"), updateMenu, GameScreen2.screenWidth / 2 + 13, bounds[1], 148, bounds[3], 17, 6, GameScreen2.fonts[0], 0, 0, this.highlight, this.highlight.getFrameHeight(), 4);
+            UiUtil.initMenu(UiUtil.getStringProperty("OPTIONS"), updateMenu, GameScreen2.screenWidth / 2 + 13, bounds[1], 148, bounds[3], 17, 6, GameScreen2.fonts[0], 0, 0, this.highlight, this.highlight.getHeight2(), 4);
             final String[] menuLabels = UiUtil.menuLabels;
             menuLabels[0] = menuLabels[0] + " " + UiUtil.getStringProperty((this.settings[0] == 0) ? "OFF" : "ON");
             do {
@@ -477,7 +477,6 @@ public final class GameScreen2 extends BinLifeCanvas implements Runnable, Consta
         this.resume();
     }
     
-    @Override
     public final void resume() {
         super.paused = false;
     }
@@ -492,7 +491,7 @@ public final class GameScreen2 extends BinLifeCanvas implements Runnable, Consta
         }
         catch (Exception ex) {}
         this.g.drawImage(super.background, this.centerX, this.centerY, 3);
-        UiUtil.initMenu(UiUtil.getStringProperty("CHOOSE_MENU"), 0, GameScreen2.screenWidth / 2 + 13, bounds[1], 148, bounds[3], 17, 6, GameScreen2.fonts[0], 0, 0, this.highlight, this.highlight.getFrameHeight(), 4);
+        UiUtil.initMenu(UiUtil.getStringProperty("CHOOSE_MENU"), 0, GameScreen2.screenWidth / 2 + 13, bounds[1], 148, bounds[3], 17, 6, GameScreen2.fonts[0], 0, 0, this.highlight, this.highlight.getHeight2(), 4);
         // Without an autosave, drop the first ("continue") entry.
         if (!hasAutoSave) {
             for (int j = 0; j < UiUtil.menuCount - 1; ++j) {
@@ -557,7 +556,6 @@ public final class GameScreen2 extends BinLifeCanvas implements Runnable, Consta
         return started;
     }
     
-    @Override
     public final void pause() {
         super.paused = true;
         super.interrupted = true;

@@ -11,11 +11,11 @@ import javax.microedition.rms.RecordStore;
 
 public final class UiUtil {
 
-    public static int unsetValue = -1;
-    public static int twoValue = 2;
+    public static int ERROR_GENERAL = -1;
+    public static int ERROR_INIT = 2;
     public static int defaultState = 1;
-    public static int zeroOffset = 0;
-    public static int spacing = 5;
+    public static int ERROR_SCREEN_SIZE = 0;
+    public static int ERROR_RESOURCES = 5;
 
     private static boolean scrollDirty;
     private static boolean scoresDirty;
