@@ -2,17 +2,19 @@
  * Stand-in for the world-score server that res.dat's SCRIPT names: a small HTTP server on
  * localhost. It takes the game's POST (n0..n5 names, s0..s5 scores in the query), keeps the
  * best entries it has been sent and answers the best six as "NAME___-*-SCORE" lines.
+ * It reads the request line itself: the game sends the mode marks '[', '\', ']' unescaped,
+ * which com.sun.net.httpserver refuses.
  * Usage: java ScoreServer PORT
  */
+import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
-
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 public final class ScoreServer {
 
@@ -22,18 +24,29 @@ public final class ScoreServer {
 
     public static void main(String[] args) throws IOException {
         int port = Integer.parseInt(args[0]);
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        ScoreServer table = new ScoreServer();
-        server.createContext("/", table::handle);
-        server.start();
+        ServerSocket server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
         System.out.println("Score server on http://localhost:" + port + "/");
+        ScoreServer table = new ScoreServer();
+        while (true) {
+            try (Socket client = server.accept()) {
+                table.handle(client);
+            } catch (IOException e) {
+                System.out.println("Score server: " + e);
+            }
+        }
     }
 
-    private synchronized void handle(HttpExchange exchange) throws IOException {
-        String query = exchange.getRequestURI().getRawQuery();
-        for (int i = 0; query != null && i < TABLE_SIZE; i++) {
-            String name = parameter(query, "n" + i);
-            String score = parameter(query, "s" + i);
+    private void handle(Socket client) throws IOException {
+        BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream(), "ISO-8859-1"));
+        String requestLine = in.readLine();
+        while (requestLine != null && !"".equals(in.readLine())) {
+            // headers: the game sends no body
+        }
+        String target = requestLine == null ? "" : requestLine.split(" ")[1];
+        int query = target.indexOf('?');
+        for (int i = 0; query >= 0 && i < TABLE_SIZE; i++) {
+            String name = parameter(target.substring(query + 1), "n" + i);
+            String score = parameter(target.substring(query + 1), "s" + i);
             if (name != null && score != null) {
                 add(name, Integer.parseInt(score));
             }
@@ -43,10 +56,11 @@ public final class ScoreServer {
             answer.append(names.get(i)).append("-*-").append(scores.get(i)).append("\r\n");
         }
         byte[] body = answer.append("\r\n").toString().getBytes("ISO-8859-1");
-        exchange.sendResponseHeaders(200, body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
-        }
+        OutputStream out = client.getOutputStream();
+        out.write(("HTTP/1.0 200 OK\r\nContent-Type: text/plain\r\nContent-Length: " + body.length
+                + "\r\nConnection: close\r\n\r\n").getBytes("ISO-8859-1"));
+        out.write(body);
+        out.flush();
     }
 
     private static String parameter(String query, String key) {

@@ -126,7 +126,10 @@ public final class GameScreen2 extends BinLifeCanvas implements Runnable, Consta
     }
     
     public final void hideNotify() {
-        this.pause();
+        // MicroEmulator also calls hideNotify, after showNotify, when setCurrent is handed the canvas already shown.
+        if (!this.isShown()) {
+            this.pause();
+        }
     }
     
     private boolean showScores(final int[] bounds) {
