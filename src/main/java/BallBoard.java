@@ -554,7 +554,7 @@ public final class BallBoard implements Constants {
 		for (int k = 0; k < Math.abs(n4); ++k) {
 			final int n5 = n + k * -(n3 / Math.abs(n3));
 			final int n6 = n2 + k * -(n4 / Math.abs(n4));
-			if (n5 > 0 && n5 < 9 && n6 > 0 && n6 < 9) {
+			if (n5 >= 0 && n5 < 9 && n6 >= 0 && n6 < 9) {
 				this.cellTimers[n6][n5] = 0;
 			}
 			this.addFlag(n5, n6, 512);

@@ -1,0 +1,59 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Scanner;
+
+import org.junit.Test;
+
+public class WorldScoresTest {
+
+    /** The stand-in server, on the port that res.dat's SCRIPT names. */
+    private static String post(String query) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:8765/scores?" + query).openConnection();
+        c.setRequestMethod("POST");
+        try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "ISO-8859-1")) {
+            return s.useDelimiter("\\A").hasNext() ? s.next() : "";
+        }
+    }
+
+    private static void download() throws Exception {
+        Game.press(Game.LEFT_SOFT);
+        Thread.sleep(500);
+        Game.press(Game.LEFT_SOFT);
+        Thread.sleep(2000);
+    }
+
+    @Test
+    public void theDownloadReplacesTheTableWithTheServersBestSix() throws Exception {
+        Game.toMainMenu();
+        Game.choose(2);
+        Game.waitFor(() -> UiUtil.scoreLines != null);
+
+        // No server: the error screen, then the local table as it was.
+        download();
+        Game.press(Game.RIGHT_SOFT);
+        assertEquals("ACE     000600", Game.record("HighScores", 1));
+        assertEquals("FLASH   000100", Game.record("HighScores", 6));
+
+        Process server = new ProcessBuilder("java", "-cp", "target/stubs", "ScoreServer", "8765").inheritIO().start();
+        try {
+            Game.waitFor(() -> {
+                try {
+                    return post("from=test&n0=ZED_[__&s0=9999&n1=YAN_\\__&s1=550").startsWith("ZED_[__-*-9999");
+                } catch (Exception e) {
+                    return false;
+                }
+            });
+            download();
+            assertEquals("ZED [   009999", UiUtil.scoreLines[0]);
+            assertEquals("ACE     000600", Game.record("HighScores", 2));
+            assertEquals("YAN \\   000550", Game.record("HighScores", 3));
+            assertTrue("the server got the local table", post("").contains("DASH___-*-300"));
+        } finally {
+            server.destroy();
+        }
+    }
+}
