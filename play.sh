@@ -1,7 +1,8 @@
 #!/bin/sh
 # Starts BinLife from its jar in MicroEmulator's window, with the world-score stand-in
-# (stubs/ScoreServer) running on the port that res.dat's SCRIPT names. Build first: mvn package
+# (stubs/ScoreServer) running on the port that res.dat's SCRIPT names.
 cd "$(dirname "$0")" || exit 1
+[ -f target/BinLife.jar ] || mvn -q package -DskipTests || exit 1
 java -cp target/stubs ScoreServer 8765 &
 server=$!
 trap 'kill $server' EXIT
