@@ -24,10 +24,7 @@ public class ContinueTest {
         cells[72] = 36 + 3;
         Game.autoSave(1234, 2, cells);
         byte[] saved = Game.record("AutoSave");
-        Game.press(Game.FIRE);
-        Game.waitFor(() -> Game.inMenu("Continue"));
-        Game.press(Game.FIRE);
-        Thread.sleep(1000);
+        Game.continueGame();
         Game.pauseMenu(2);
         Game.waitFor(() -> Game.inMenu("Play"));
         assertArrayEquals(saved, Game.record("AutoSave"));

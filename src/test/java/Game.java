@@ -71,6 +71,25 @@ public final class Game {
         press(FIRE);
     }
 
+    /** From the main menu: Play, then Continue, and the autosaved game is on screen. */
+    public static void continueGame() throws Exception {
+        press(FIRE);
+        waitFor(() -> inMenu("Continue"));
+        press(FIRE);
+        Thread.sleep(1000);
+    }
+
+    /** Continues a mode-0 game whose board is full but for two cells, and makes its last move: no room for new balls. */
+    public static void playLastMove(int score) throws Exception {
+        int[] cells = fullBoard();
+        cells[0] = 255;
+        cells[80] = 255;
+        autoSave(score, 0, cells);
+        continueGame();
+        press(LEFT, LEFT, LEFT, UP, UP, UP, UP, FIRE, LEFT, FIRE);
+        Thread.sleep(1500);
+    }
+
     /** In a game: the pause menu's entry at this index. */
     public static void pauseMenu(int index) throws Exception {
         canvas().keyPressed(RIGHT_SOFT);

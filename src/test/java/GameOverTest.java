@@ -7,20 +7,10 @@ import org.junit.Test;
 
 public class GameOverTest {
 
-    /** A full board but for two cells: the next move leaves no room for three new balls. */
     @Test
     public void gameOverLeadsToTheNameEntryAndTheHighScoreTable() throws Exception {
         Game.toMainMenu();
-        int[] cells = Game.fullBoard();
-        cells[0] = 255;
-        cells[80] = 255;
-        Game.autoSave(5000, 0, cells);
-        Game.press(Game.FIRE);
-        Game.waitFor(() -> Game.inMenu("Continue"));
-        Game.press(Game.FIRE);
-        Thread.sleep(1000);
-        Game.press(Game.LEFT, Game.LEFT, Game.LEFT, Game.UP, Game.UP, Game.UP, Game.UP, Game.FIRE, Game.LEFT, Game.FIRE);
-        Thread.sleep(1500);
+        Game.playLastMove(5000);
 
         // The name: B, then RIGHT repeats it; then the score SMS offer of a mode-0 game, left with CONT.
         Game.press(Game.UP, Game.RIGHT, Game.FIRE);

@@ -14,10 +14,7 @@ public class PauseMenuTest {
         int[] board = Game.fullBoard();
         Arrays.fill(board, 0, 9, 255);
         Game.autoSave(500, 0, board);
-        Game.press(Game.FIRE);
-        Game.waitFor(() -> Game.inMenu("Continue"));
-        Game.press(Game.FIRE);
-        Thread.sleep(1000);
+        Game.continueGame();
 
         Game.pauseMenu(0);
         Game.waitFor(() -> UiUtil.menuLabels == null);
@@ -35,10 +32,7 @@ public class PauseMenuTest {
         }
         assertEquals("a new board: three balls and three coming", 6, balls);
 
-        Game.press(Game.FIRE);
-        Game.waitFor(() -> Game.inMenu("Continue"));
-        Game.press(Game.FIRE);
-        Thread.sleep(1000);
+        Game.continueGame();
         Game.pauseMenu(3);
         Game.waitFor(() -> GameScreen2.soundManager == null);
         assertEquals(Arrays.toString(restarted), Arrays.toString(Game.record("AutoSave")));

@@ -26,10 +26,7 @@ public class PlayModesTest {
                 cells[cell] = 0;
             }
             Game.autoSave(0, mode, cells);
-            Game.press(Game.FIRE);
-            Game.waitFor(() -> Game.inMenu("Continue"));
-            Game.press(Game.FIRE);
-            Thread.sleep(1000);
+            Game.continueGame();
             Game.press(Game.FIRE, Game.DOWN, Game.DOWN, Game.DOWN, Game.DOWN);
             if (mode == 1) {
                 Game.press(Game.RIGHT);

@@ -13,16 +13,7 @@ public class SmsTest {
     @Test
     public void theScoreSmsAfterAMode0GameThenTellAFriend() throws Exception {
         Game.toMainMenu();
-        int[] cells = Game.fullBoard();
-        cells[0] = 255;
-        cells[80] = 255;
-        Game.autoSave(0, 0, cells);
-        Game.press(Game.FIRE);
-        Game.waitFor(() -> Game.inMenu("Continue"));
-        Game.press(Game.FIRE);
-        Thread.sleep(1000);
-        Game.press(Game.LEFT, Game.LEFT, Game.LEFT, Game.UP, Game.UP, Game.UP, Game.UP, Game.FIRE, Game.LEFT, Game.FIRE);
-        Thread.sleep(1500);
+        Game.playLastMove(0);
         Game.press(Game.LEFT_SOFT);
         Game.waitFor(() -> Game.console.toString().contains("SMS to 5550100: BINLIFE 0++" + Checksum.checksum("BINLIFE 0++")));
         Game.press(Game.RIGHT_SOFT);
