@@ -43,10 +43,10 @@ public final class ScoreServer {
             // headers: the game sends no body
         }
         String target = requestLine == null ? "" : requestLine.split(" ")[1];
-        int query = target.indexOf('?');
-        for (int i = 0; query >= 0 && i < TABLE_SIZE; i++) {
-            String name = parameter(target.substring(query + 1), "n" + i);
-            String score = parameter(target.substring(query + 1), "s" + i);
+        String query = target.substring(target.indexOf('?') + 1);
+        for (int i = 0; target.indexOf('?') >= 0 && i < TABLE_SIZE; i++) {
+            String name = parameter(query, "n" + i);
+            String score = parameter(query, "s" + i);
             if (name != null && score != null) {
                 add(name, Integer.parseInt(score));
             }

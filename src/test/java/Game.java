@@ -115,18 +115,17 @@ public final class Game {
     }
 
     public static byte[] record(String store) throws Exception {
-        RecordStore rs = RecordStore.openRecordStore(store, false);
-        try {
-            return rs.getRecord(1);
-        } finally {
-            rs.closeRecordStore();
-        }
+        return bytes(store, 1);
     }
 
     public static String record(String store, int id) throws Exception {
+        return new String(bytes(store, id));
+    }
+
+    private static byte[] bytes(String store, int id) throws Exception {
         RecordStore rs = RecordStore.openRecordStore(store, false);
         try {
-            return new String(rs.getRecord(id));
+            return rs.getRecord(id);
         } finally {
             rs.closeRecordStore();
         }
