@@ -755,7 +755,12 @@ public class BinLifeCanvas extends GameCanvas implements CommandListener {
                 store = null;
             }
         } catch (Exception ex) {
+            Display.getDisplay(midlet).setCurrent(midlet.gameScreen);
         } finally {
+            try {
+                store.closeRecordStore();
+            } catch (Exception e) {
+            }
             try {
                 dataInputStream.close();
                 dataInputStream = null;

@@ -44,6 +44,9 @@ public final class SoundPlayer implements Runnable {
     public final void release() {
         stopCurrent();
         running = false;
+        for (int i=0; i<MAX_SOUNDS; i++) {
+            if (players[i]!=null) players[i].close();
+        }
         players = null;
         soundPlaying = null;
         try {thread.join();} catch (Exception e) {}
@@ -61,6 +64,7 @@ public final class SoundPlayer implements Runnable {
         if (player != null) {
             final int posAux = slot;
             stopPlayer(players[posAux]);
+            if (players[posAux]!=null) players[posAux].close();
             players[posAux] = null;
             players[posAux] = player;
             soundPlaying[posAux] = index;

@@ -1,10 +1,18 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.util.Scanner;
+
+import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
@@ -54,6 +62,25 @@ public class WorldScoresTest {
             assertTrue("the server got the local table", post("").contains("DASH___-*-300"));
         } finally {
             server.destroy();
+            server.waitFor();
         }
+
+        // An answer whose last line has no empty line after it still leaves the table's store closed.
+        try (ServerSocket plain = new ServerSocket(8765, 50, InetAddress.getLoopbackAddress())) {
+            Thread answer = new Thread(() -> {
+                try (Socket client = plain.accept()) {
+                    BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream()));
+                    for (String line = in.readLine(); line != null && !line.isEmpty(); line = in.readLine()) {
+                    }
+                    client.getOutputStream().write("HTTP/1.0 200 OK\r\n\r\nNEW____-*-700\r\n".getBytes());
+                } catch (IOException e) {
+                }
+            });
+            answer.start();
+            download();
+            answer.join();
+        }
+        assertEquals("NEW     000700", UiUtil.scoreLines[0]);
+        RecordStore.deleteRecordStore("HighScores");
     }
 }
