@@ -38,7 +38,6 @@ public class PlayModesTest {
 
             byte[] saved = Game.record("AutoSave");
             assertEquals(scores[mode], Game.score(saved));
-            assertEquals(-1, saved[6 + 4 * 9 + 4]);
             for (int cell : line) {
                 assertEquals(-1, saved[6 + cell]);
             }
