@@ -562,7 +562,7 @@ public final class BallBoard implements Constants {
 		return true;
 	}
 	private static void playSound(final int n) {
-		GameScreen2.soundManager.play(n, 1);
+		MainCanvas.soundManager.play(n, 1);
 	}
 	public final int update() throws Exception {
 		int n = 0;
@@ -657,7 +657,7 @@ public final class BallBoard implements Constants {
 					this.setMatched(this.path[this.path[0] + 0], this.path[this.path[0] + 1]);
 					this.spawnBalls(1, 256);
 				}
-				GameScreen2.soundManager.stopCurrent();
+				MainCanvas.soundManager.stopCurrent();
 				if (this.checkMatches(this.level)) {
 					playSound(3);
 					if (this.level == 2) {
@@ -751,11 +751,11 @@ public final class BallBoard implements Constants {
 		}
 	}
 	public final void drawMenu(final Graphics graphics) {
-		if ((this.viewport[3] < this.width + 8 && this.width < 300) || GameScreen2.screenHeight < 160 || (this.height > 300 && GameScreen2.screenHeight < 265) || (this.viewport[3] < 286 && this.width < 300)) {
+		if ((this.viewport[3] < this.width + 8 && this.width < 300) || MainCanvas.screenHeight < 160 || (this.height > 300 && MainCanvas.screenHeight < 265) || (this.viewport[3] < 286 && this.width < 300)) {
 			graphics.drawImage(this.images[1], 220, this.viewport[1] + this.viewport[3] - 1, 33);
 		}
 		else {
-			label.drawString(graphics, UiUtil.getStringProperty("MENU"), GameScreen2.screenWidth - 1, GameScreen2.screenHeight - 1, 40);
+			label.drawString(graphics, UiUtil.getStringProperty("MENU"), MainCanvas.screenWidth - 1, MainCanvas.screenHeight - 1, 40);
 		}
 	}
 	private final void clearAllFlags(final int n) {

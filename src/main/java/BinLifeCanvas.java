@@ -153,7 +153,7 @@ public class BinLifeCanvas extends GameCanvas implements CommandListener {
             textConfirmed = true;
         }
 
-        Display.getDisplay(midlet).setCurrent(midlet.gameScreen);
+        Display.getDisplay(midlet).setCurrent(midlet.mainCanvas);
 
         textBoxShowing = false;
     }
@@ -673,7 +673,7 @@ public class BinLifeCanvas extends GameCanvas implements CommandListener {
             Display.getDisplay(midlet).setCurrent(null);
             httpConnection = (HttpConnection) Connector.open(url, Connector.READ_WRITE,
                     true);
-            Display.getDisplay(midlet).setCurrent(midlet.gameScreen);
+            Display.getDisplay(midlet).setCurrent(midlet.mainCanvas);
 
             httpConnection.setRequestMethod(HttpConnection.POST);
             httpConnection.setRequestProperty("Content-Type", "text/xml");
@@ -755,7 +755,7 @@ public class BinLifeCanvas extends GameCanvas implements CommandListener {
                 store = null;
             }
         } catch (Exception ex) {
-            Display.getDisplay(midlet).setCurrent(midlet.gameScreen);
+            Display.getDisplay(midlet).setCurrent(midlet.mainCanvas);
         } finally {
             try {
                 store.closeRecordStore();

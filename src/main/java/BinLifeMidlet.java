@@ -3,22 +3,22 @@ import javax.microedition.midlet.MIDlet;
 
 public class BinLifeMidlet extends MIDlet {
     private Display display;
-    public GameScreen2 gameScreen;
+    public MainCanvas mainCanvas;
     
     public BinLifeMidlet() {
         display = Display.getDisplay(this);
-        gameScreen = new GameScreen2(this);
+        mainCanvas = new MainCanvas(this);
     }
 
     public void startApp() {
-        display.setCurrent(gameScreen);
-        gameScreen.resume();
+        display.setCurrent(mainCanvas);
+        mainCanvas.resume();
     }
 
     public void destroyApp(boolean unconditional) {
     }
     public void pauseApp() {
-        gameScreen.pause();
+        mainCanvas.pause();
 
     }
 }

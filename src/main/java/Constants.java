@@ -1,5 +1,5 @@
 /**
- * Values shared by BallBoard, GameScreen and GameScreen2.
+ * Values shared by BallBoard, GameScreen and MainCanvas.
  */
 public interface Constants {
 

@@ -117,7 +117,7 @@ public final class GameScreen implements Constants {
         if (rank != -1) {
             int[] clip = UiUtil.saveClip(graphics, false);
             Image bg = UiUtil.loadImage("/PauseMenuBack");
-            GameScreen2.soundManager.play(8, 1);
+            MainCanvas.soundManager.play(8, 1);
 
             if (bg != null) {
                 graphics.drawImage(bg, gameWidth / 2, 171, 3);
@@ -241,7 +241,7 @@ public final class GameScreen implements Constants {
                 UiUtil.getStringProperty("GAME_OVER"),
                 gameWidth / 2, 171, 3);
         ((GameCanvas) canvas).flushGraphics();
-        GameScreen2.soundManager.play(5, 1);
+        MainCanvas.soundManager.play(5, 1);
         canvas.setFireKey(5000, true);
     }
 
@@ -258,7 +258,7 @@ public final class GameScreen implements Constants {
         if (menuBg != null) {
             menuW = menuBg.getWidth() - 2;
             menuH = menuBg.getHeight();
-            if (GameScreen2.screenWidth > 200) {
+            if (MainCanvas.screenWidth > 200) {
                 menuW -= 10;
             }
         }
@@ -287,7 +287,7 @@ public final class GameScreen implements Constants {
         int[] clip = UiUtil.saveClip(graphics, false);
         UiUtil.initMenu(UiUtil.getStringProperty("GAME_MENU"), 0,
                 gameWidth / 2, 171, menuW, menuH,
-                3, 6, GameScreen2.fonts[1], -1, 9,
+                3, 6, MainCanvas.fonts[1], -1, 9,
                 highlightBg, highlightBg.getHeight2(), 4);
 
         for (;;) {

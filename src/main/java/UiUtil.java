@@ -640,7 +640,7 @@ public final class UiUtil {
 
     public static void loadProperties(String name) throws IOException
     {
-        InputStream file = GameScreen2.getResourceStream(name);
+        InputStream file = MainCanvas.getResourceStream(name);
 
         DataInputStream dataStream = new DataInputStream(file);
 

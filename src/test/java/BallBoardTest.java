@@ -23,7 +23,7 @@ public class BallBoardTest {
     /** A board of the given mode with red balls at the given cells (x, y pairs), as load() takes a saved one. */
     private void load(int mode, int[] cells, int... red) throws Exception {
         board = new BallBoard(240, 320, new int[] {0, 0, 240, 320}, 0, mode,
-                new Image[] {Image.createImage("/Cursor.png"), Image.createImage("/SoftKeyTri.png")}, GameScreen2.fonts[1], false);
+                new Image[] {Image.createImage("/Cursor.png"), Image.createImage("/SoftKeyTri.png")}, MainCanvas.fonts[1], false);
         for (int i = 0; i < red.length; i += 2) {
             cells[red[i + 1] * 9 + red[i]] = RED;
         }

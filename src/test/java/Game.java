@@ -25,7 +25,7 @@ public final class Game {
         System.setOut(new PrintStream(console, true));
         BinLifeMidlet before = BinLifeCanvas.midlet;
         Headless.main(new String[] {"--usesystemclassloader", "--resizableDevice", "" + width, "" + height, "BinLifeMidlet"});
-        waitFor(() -> BinLifeCanvas.midlet != before && BinLifeCanvas.midlet.gameScreen != null);
+        waitFor(() -> BinLifeCanvas.midlet != before && BinLifeCanvas.midlet.mainCanvas != null);
     }
 
     /** Starts on a 240x320 screen and skips the splash screens with a key that the main menu ignores. */
@@ -45,8 +45,8 @@ public final class Game {
         GameScreen.canvas = canvas();
     }
 
-    public static GameScreen2 canvas() {
-        return BinLifeCanvas.midlet.gameScreen;
+    public static MainCanvas canvas() {
+        return BinLifeCanvas.midlet.mainCanvas;
     }
 
     public static void press(int... keys) throws InterruptedException {

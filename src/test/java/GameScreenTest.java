@@ -15,7 +15,7 @@ public class GameScreenTest {
 
     @Test
     public void theAutosaveRecordRoundTrips() throws Exception {
-        GameScreen screen = new GameScreen(Game.canvas(), Game.canvas().getGraphics(), null, GameScreen2.fonts[1], 0);
+        GameScreen screen = new GameScreen(Game.canvas(), Game.canvas().getGraphics(), null, MainCanvas.fonts[1], 0);
         assertFalse("no autosave yet", screen.loadAutoSave());
 
         int[] cells = Game.fullBoard();

@@ -20,6 +20,6 @@ public class MoreGamesExitTest {
         assertEquals(5, UiUtil.menuValues[UiUtil.selectedIndex]);
 
         Game.press(Game.DOWN, Game.DOWN, Game.FIRE);
-        Game.waitFor(() -> GameScreen2.soundManager == null);
+        Game.waitFor(() -> MainCanvas.soundManager == null);
     }
 }

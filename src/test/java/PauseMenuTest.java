@@ -34,7 +34,7 @@ public class PauseMenuTest {
 
         Game.continueGame();
         Game.pauseMenu(3);
-        Game.waitFor(() -> GameScreen2.soundManager == null);
+        Game.waitFor(() -> MainCanvas.soundManager == null);
         assertEquals(Arrays.toString(restarted), Arrays.toString(Game.record("AutoSave")));
         assertNull(UiUtil.menuLabels);
     }

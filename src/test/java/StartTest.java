@@ -13,7 +13,7 @@ public class StartTest {
                 UiUtil.menuLabels);
         assertArrayEquals(new int[] {0, 1, 2, 3, 4, 5, 6, 99}, UiUtil.menuValues);
         Game.press(Game.UP, Game.FIRE);
-        Game.waitFor(() -> GameScreen2.soundManager == null);
+        Game.waitFor(() -> MainCanvas.soundManager == null);
     }
 
     @Test

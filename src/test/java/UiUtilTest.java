@@ -17,13 +17,13 @@ public class UiUtilTest {
     @Test
     public void wrapTextBreaksAtSpacesThatFitAndAtDollars() {
         // The text font is 7 pixels a character.
-        assertArrayEquals(new String[] {"AAAA", "BBBB", "CC"}, UiUtil.wrapText("AAAA BBBB CC$", GameScreen2.fonts[1], 30));
-        assertArrayEquals(new String[] {"AB", "", "CD"}, UiUtil.wrapText("AB$$CD$", GameScreen2.fonts[1], 100));
+        assertArrayEquals(new String[] {"AAAA", "BBBB", "CC"}, UiUtil.wrapText("AAAA BBBB CC$", MainCanvas.fonts[1], 30));
+        assertArrayEquals(new String[] {"AB", "", "CD"}, UiUtil.wrapText("AB$$CD$", MainCanvas.fonts[1], 100));
     }
 
     @Test
     public void menusParseTheirItemsAndWrapAround() throws Exception {
-        UiUtil.initMenu("00Play$01Back$99Exit$", 1, 120, 100, 148, 200, 17, 6, GameScreen2.fonts[0], 0, 0,
+        UiUtil.initMenu("00Play$01Back$99Exit$", 1, 120, 100, 148, 200, 17, 6, MainCanvas.fonts[0], 0, 0,
                 new AnimatedSprite("/MenuHighlight.png", 1, 1), 16, 4);
         assertArrayEquals(new String[] {"Play", "Back", "Exit"}, UiUtil.menuLabels);
         assertEquals("preselected by value", 1, UiUtil.selectedIndex);
@@ -53,7 +53,7 @@ public class UiUtilTest {
 
     @Test
     public void theNameEntryCyclesLettersAndMovesTheCursor() {
-        UiUtil.initNameEntry(120, 171, 17, 6, GameScreen2.fonts[1], 0, 0xFF);
+        UiUtil.initNameEntry(120, 171, 17, 6, MainCanvas.fonts[1], 0, 0xFF);
         int[] keys = {0, DOWN, 0, DOWN, 0, UP, 0, UP, 0, UP, 0, LEFT, 0, UP, 0, RIGHT, 0, RIGHT, 0};
         for (int key : keys) {
             assertNull(UiUtil.updateNameEntry(key));

@@ -2,10 +2,9 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
-public final class GameScreen2 extends BinLifeCanvas implements Runnable, Constants {
+public final class MainCanvas extends BinLifeCanvas implements Runnable, Constants {
     private AnimatedSprite highlight;
     private Graphics g;
     private byte[] settings;
@@ -24,42 +23,42 @@ public final class GameScreen2 extends BinLifeCanvas implements Runnable, Consta
     
     static {
         soundManager = null;
-        GameScreen2.layoutBounds = new int[4];
-        GameScreen2.fonts = new BitmapFont[2];
-        GameScreen2.fixedScreenSize = false;
+        layoutBounds = new int[4];
+        fonts = new BitmapFont[2];
+        fixedScreenSize = false;
     }
     
-    public GameScreen2(final BinLifeMidlet midlet) {
+    public MainCanvas(final BinLifeMidlet midlet) {
         this.highlight = null;
         this.maxSteps = 6;
-        GameScreen2.midlet = midlet;
+        MainCanvas.midlet = midlet;
         this.t = new Thread(this);
         this.t.start();
     }
     
     private void showAbout(final int[] bounds) {
         String version;
-        if ((version = ((MIDlet)GameScreen2.midlet).getAppProperty("MIDlet-Version")) == null) {
+        if ((version = midlet.getAppProperty("MIDlet-Version")) == null) {
             version = "1.0.0";
         }
         this.showTextPanel(bounds, UiUtil.getStringProperty("GAME_NAME") + "$" + UiUtil.getStringProperty("VERSION") + " " + version + "$$" + UiUtil.getStringProperty("ABOUT"));
     }
     
     private static void exitGame() {
-        if (GameScreen2.soundManager != null) {
-            GameScreen2.soundManager.release();
-            GameScreen2.soundManager = null;
+        if (soundManager != null) {
+            soundManager.release();
+            soundManager = null;
         }
-        GameScreen2.midlet.destroyApp(false);
-        ((MIDlet)GameScreen2.midlet).notifyDestroyed();
+        midlet.destroyApp(false);
+        midlet.notifyDestroyed();
     }
     
     private int startGame(final boolean autoSave, final int level) {
         int runGame = GameScreen.RESULT_CONTINUE;
         try {
-            GameScreen2.soundManager.stopCurrent();
-            GameScreen gameScreen = new GameScreen(this, this.g, this.settings, GameScreen2.fonts[1], level);
-            this.setFireKey(131072L, GameScreen2.fixedScreenSize);
+            soundManager.stopCurrent();
+            GameScreen gameScreen = new GameScreen(this, this.g, this.settings, fonts[1], level);
+            this.setFireKey(131072L, fixedScreenSize);
             try {
                 if (autoSave) {
                     gameScreen.loadAutoSave();
@@ -105,19 +104,19 @@ public final class GameScreen2 extends BinLifeCanvas implements Runnable, Consta
     }
     
     public static final InputStream getResourceStream(final String s) {
-        return ((Object)GameScreen2.midlet).getClass().getResourceAsStream(s);
+        return midlet.getClass().getResourceAsStream(s);
     }
     
     private void showTextPanel(final int[] bounds, final String text) {
-        UiUtil.initScroll(text, bounds[0], bounds[1], GameScreen2.screenWidth, bounds[3] - GameScreen2.fonts[1].getHeight3() - 3, 20, GameScreen2.fonts[1], -1, 2);
-        this.setFireKey(131072L, GameScreen2.fixedScreenSize);
+        UiUtil.initScroll(text, bounds[0], bounds[1], screenWidth, bounds[3] - fonts[1].getHeight3() - 3, 20, fonts[1], -1, 2);
+        this.setFireKey(131072L, fixedScreenSize);
         int keyStates;
         boolean updateScroll;
         do {
             updateScroll = UiUtil.updateScroll(keyStates = this.getKeyStates());
-            this.g.drawImage(super.background, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, 3);
+            this.g.drawImage(super.background, screenWidth / 2, screenHeight / 2, 3);
             UiUtil.drawScroll(this.g);
-            GameScreen2.fonts[1].drawString(this.g, UiUtil.getStringProperty("BACK"), GameScreen2.screenWidth - 1, GameScreen2.screenHeight - 1, 40);
+            fonts[1].drawString(this.g, UiUtil.getStringProperty("BACK"), screenWidth - 1, screenHeight - 1, 40);
             this.syncFrame(50);
             this.flushGraphics();
         } while (!updateScroll && (keyStates & 0x20000L) == 0x0L);
@@ -137,26 +136,26 @@ public final class GameScreen2 extends BinLifeCanvas implements Runnable, Consta
         final boolean taggable = !(stringProperty = UiUtil.getStringProperty("ISCORES")).equals("ISCORES");
         boolean redraw = true;
         if (UiUtil.getIntProperty("ONLINE_SCORES", 0) == 1) {
-            return this.askOpenUrl(GameScreen2.fonts[1]);
+            return this.askOpenUrl(fonts[1]);
         }
         this.getKeyStates();
         int top = bounds[1];
         int margin = 3;
-        if (GameScreen2.screenHeight < 160) {
+        if (screenHeight < 160) {
             top -= 10;
             margin = 0;
         }
-        UiUtil.initScores(bounds[0], top, bounds[2], bounds[3], 20, GameScreen2.fonts[1], -1, margin);
-        this.setFireKey(131072L, GameScreen2.fixedScreenSize);
+        UiUtil.initScores(bounds[0], top, bounds[2], bounds[3], 20, fonts[1], -1, margin);
+        this.setFireKey(131072L, fixedScreenSize);
         int keyStates = 0;
         this.keyReleased(0);
         int keyStates2;
         while (true) {
             if (redraw) {
                 this.g.drawImage(super.background, this.centerX, this.centerY, 3);
-                GameScreen2.fonts[1].drawString(this.g, UiUtil.getStringProperty("BACK"), GameScreen2.screenWidth - 1, GameScreen2.screenHeight - 1, 40);
+                fonts[1].drawString(this.g, UiUtil.getStringProperty("BACK"), screenWidth - 1, screenHeight - 1, 40);
                 if (taggable) {
-                    GameScreen2.fonts[1].drawString(this.g, stringProperty, 1, GameScreen2.screenHeight - 1, 36);
+                    fonts[1].drawString(this.g, stringProperty, 1, screenHeight - 1, 36);
                 }
             }
             keyStates2 = keyStates;
@@ -173,7 +172,7 @@ public final class GameScreen2 extends BinLifeCanvas implements Runnable, Consta
             }
             else {
                 this.keyReleased(0);
-                this.confirmDownload(GameScreen2.fonts[1]);
+                this.confirmDownload(fonts[1]);
                 this.keyReleased(0);
                 redraw = true;
                 keyStates = 0;
@@ -187,7 +186,7 @@ public final class GameScreen2 extends BinLifeCanvas implements Runnable, Consta
     private boolean initSound() {
         try {
             UiUtil.initScoreStore(6);
-            GameScreen2.soundManager.play(7, -1);
+            soundManager.play(7, -1);
             return true;
         }
         catch (Exception ex) {
@@ -202,50 +201,50 @@ public final class GameScreen2 extends BinLifeCanvas implements Runnable, Consta
             final Image loadImage;
             if ((loadImage = UiUtil.loadImage("/prov")) != null) {
                 this.g.setColor(UiUtil.getIntProperty("ProvColor", 0));
-                this.g.fillRect(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
-                this.g.drawImage(loadImage, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, 3);
+                this.g.fillRect(0, 0, screenWidth, screenHeight);
+                this.g.drawImage(loadImage, screenWidth / 2, screenHeight / 2, 3);
                 this.flushGraphics();
                 this.waitForKeysTimeout(2000, true);
             }
             final Image loadImage2;
             if ((loadImage2 = UiUtil.loadImage("/CGLogo")) != null) {
                 this.g.setColor(0);
-                this.g.fillRect(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
-                this.g.drawImage(loadImage2, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, 3);
+                this.g.fillRect(0, 0, screenWidth, screenHeight);
+                this.g.drawImage(loadImage2, screenWidth / 2, screenHeight / 2, 3);
                 this.flushGraphics();
                 this.waitForKeysTimeout(2000, true);
             }
             this.g.setColor(16777215);
-            this.g.fillRect(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
+            this.g.fillRect(0, 0, screenWidth, screenHeight);
             final Image loadImage3 = UiUtil.loadImage("/logo");
-            this.g.drawImage(loadImage3, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, 3);
+            this.g.drawImage(loadImage3, screenWidth / 2, screenHeight / 2, 3);
             this.flushGraphics();
             final long currentTimeMillis = System.currentTimeMillis();
-            GameScreen2.soundManager = new SoundPlayer(soundNames);
+            soundManager = new SoundPlayer(soundNames);
             this.waitForKeysTimeout(2000 - (int)(System.currentTimeMillis() - currentTimeMillis), true);
             this.g.setColor(16777215);
-            this.g.fillRect(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
+            this.g.fillRect(0, 0, screenWidth, screenHeight);
             final Image loadImage4 = UiUtil.loadImage("/TitleScreen");
-            this.g.drawImage(loadImage4, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, 3);
-            final int max = Math.max((GameScreen2.screenHeight - loadImage4.getHeight()) / 2, 0);
+            this.g.drawImage(loadImage4, screenWidth / 2, screenHeight / 2, 3);
+            final int max = Math.max((screenHeight - loadImage4.getHeight()) / 2, 0);
             final Image loadImage5;
             if ((loadImage5 = UiUtil.loadImage("/GameLogo")) != null) {
-                this.g.drawImage(loadImage5, GameScreen2.screenWidth / 2, max, 17);
+                this.g.drawImage(loadImage5, screenWidth / 2, max, 17);
             }
             this.flushGraphics();
-            GameScreen2.soundManager.play(6, 1);
+            soundManager.play(6, 1);
             final long currentTimeMillis2 = System.currentTimeMillis();
-            GameScreen2.fonts[0] = BitmapFont.load(GameScreen2.midlet, "/menu", 0, 2);
-            GameScreen2.fonts[1] = BitmapFont.load(GameScreen2.midlet, "/txt", 0, 3);
+            fonts[0] = BitmapFont.load(midlet, "/menu", 0, 2);
+            fonts[1] = BitmapFont.load(midlet, "/txt", 0, 3);
             UiUtil.loadProperties("/res.dat");
-            GameScreen2.leftSoftKey = UiUtil.getIntProperty("LSK1", GameScreen2.leftSoftKey);
-            GameScreen2.selectKeyCode = UiUtil.getIntProperty("LSK2", GameScreen2.selectKeyCode);
-            GameScreen2.rightSoftKey = UiUtil.getIntProperty("RSK1", GameScreen2.rightSoftKey);
-            GameScreen2.altSelectKeyCode = UiUtil.getIntProperty("RSK2", GameScreen2.altSelectKeyCode);
-            GameScreen2.fixedScreenSize = (UiUtil.getIntProperty("USE_CL", 0) == 1);
-            GameScreen2.soundManager.setThreadPriority(UiUtil.getStringProperty("SOUND_PRIORITY"));
+            leftSoftKey = UiUtil.getIntProperty("LSK1", leftSoftKey);
+            selectKeyCode = UiUtil.getIntProperty("LSK2", selectKeyCode);
+            rightSoftKey = UiUtil.getIntProperty("RSK1", rightSoftKey);
+            altSelectKeyCode = UiUtil.getIntProperty("RSK2", altSelectKeyCode);
+            fixedScreenSize = (UiUtil.getIntProperty("USE_CL", 0) == 1);
+            soundManager.setThreadPriority(UiUtil.getStringProperty("SOUND_PRIORITY"));
             this.waitForKeysTimeout(2000 - (int)(System.currentTimeMillis() - currentTimeMillis2), true);
-            GameScreen2.soundManager.stopCurrent();
+            soundManager.stopCurrent();
         }
         catch (Exception ex) {
             UiUtil.drawErrorScreen(this, this.g, UiUtil.ERROR_RESOURCES, ex.toString());
@@ -287,13 +286,13 @@ public final class GameScreen2 extends BinLifeCanvas implements Runnable, Consta
                     if ((loadImage2 = UiUtil.loadImage("/GameLogo")) != null) {
                         height = loadImage2.getHeight();
                     }
-                    GameScreen2.layoutBounds[1] = Math.max((super.background.getHeight() - GameScreen2.screenHeight) / 2, 0);
-                    GameScreen2.layoutBounds[3] = Math.min(super.background.getHeight(), GameScreen2.screenHeight);
+                    layoutBounds[1] = Math.max((super.background.getHeight() - screenHeight) / 2, 0);
+                    layoutBounds[3] = Math.min(super.background.getHeight(), screenHeight);
                     if (loadImage2 != null) {
-                        graphics.drawImage(loadImage2, super.background.getWidth() / 2, GameScreen2.layoutBounds[1], 17);
+                        graphics.drawImage(loadImage2, super.background.getWidth() / 2, layoutBounds[1], 17);
                     }
-                    menuBounds[1] = GameScreen2.layoutBounds[1] + height + (GameScreen2.screenHeight - super.background.getHeight()) / 2 + 6;
-                    menuBounds[3] = Math.min(super.background.getHeight(), GameScreen2.screenHeight) - menuBounds[1] - 8;
+                    menuBounds[1] = layoutBounds[1] + height + (screenHeight - super.background.getHeight()) / 2 + 6;
+                    menuBounds[3] = Math.min(super.background.getHeight(), screenHeight) - menuBounds[1] - 8;
                 }
                 if (this.highlight == null) {
                     this.highlight = new AnimatedSprite("/MenuHighlight.png", 1, 1);
@@ -310,9 +309,9 @@ public final class GameScreen2 extends BinLifeCanvas implements Runnable, Consta
                 scoresPending = false;
             }
             this.g.drawImage(super.background, this.centerX, this.centerY, 3);
-            UiUtil.initMenu(UiUtil.getStringProperty("MAIN_MENU"), updateMenu, GameScreen2.screenWidth / 2 + 13, menuBounds[1], 148, menuBounds[3], 17, 6, GameScreen2.fonts[0], 0, 0, this.highlight, GameScreen2.fonts[0].getHeight3(), 4);
-            if (GameScreen2.screenHeight < 160 && UiUtil.menuStartY + UiUtil.menuCount * UiUtil.menuItemStep > GameScreen2.screenHeight) {
-                UiUtil.menuStartY = GameScreen2.screenHeight - UiUtil.menuCount * UiUtil.menuItemStep - 5;
+            UiUtil.initMenu(UiUtil.getStringProperty("MAIN_MENU"), updateMenu, screenWidth / 2 + 13, menuBounds[1], 148, menuBounds[3], 17, 6, fonts[0], 0, 0, this.highlight, fonts[0].getHeight3(), 4);
+            if (screenHeight < 160 && UiUtil.menuStartY + UiUtil.menuCount * UiUtil.menuItemStep > screenHeight) {
+                UiUtil.menuStartY = screenHeight - UiUtil.menuCount * UiUtil.menuItemStep - 5;
             }
             do {
                 updateMenu = UiUtil.updateMenu(this.getKeyStates());
@@ -320,7 +319,7 @@ public final class GameScreen2 extends BinLifeCanvas implements Runnable, Consta
                 if ((cursorRect = UiUtil.getCursorRect()) != null) {
                     UiUtil.restoreClip(this.g, cursorRect);
                     this.g.drawImage(super.background, this.centerX, this.centerY, 3);
-                    this.g.setClip(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
+                    this.g.setClip(0, 0, screenWidth, screenHeight);
                 }
                 UiUtil.drawMenu(this.g, false);
                 this.syncFrame(50);
@@ -357,7 +356,7 @@ public final class GameScreen2 extends BinLifeCanvas implements Runnable, Consta
                     break;
                 }
                 case 6: {
-                    this.confirmTell(GameScreen2.fonts[1]);
+                    this.confirmTell(fonts[1]);
                     break;
                 }
                 default: {
@@ -372,7 +371,7 @@ public final class GameScreen2 extends BinLifeCanvas implements Runnable, Consta
         int updateMenu = 0;
         do {
             this.g.drawImage(super.background, this.centerX, this.centerY, 3);
-            UiUtil.initMenu(UiUtil.getStringProperty("OPTIONS"), updateMenu, GameScreen2.screenWidth / 2 + 13, bounds[1], 148, bounds[3], 17, 6, GameScreen2.fonts[0], 0, 0, this.highlight, this.highlight.getHeight2(), 4);
+            UiUtil.initMenu(UiUtil.getStringProperty("OPTIONS"), updateMenu, screenWidth / 2 + 13, bounds[1], 148, bounds[3], 17, 6, fonts[0], 0, 0, this.highlight, this.highlight.getHeight2(), 4);
             final String[] menuLabels = UiUtil.menuLabels;
             menuLabels[0] = menuLabels[0] + " " + UiUtil.getStringProperty((this.settings[0] == 0) ? "OFF" : "ON");
             do {
@@ -381,7 +380,7 @@ public final class GameScreen2 extends BinLifeCanvas implements Runnable, Consta
                 if ((cursorRect = UiUtil.getCursorRect()) != null) {
                     UiUtil.restoreClip(this.g, cursorRect);
                     this.g.drawImage(super.background, this.centerX, this.centerY, 3);
-                    this.g.setClip(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
+                    this.g.setClip(0, 0, screenWidth, screenHeight);
                 }
                 UiUtil.drawMenu(this.g, false);
                 this.syncFrame(50);
@@ -393,10 +392,10 @@ public final class GameScreen2 extends BinLifeCanvas implements Runnable, Consta
                     this.settings[0] = (byte)((this.settings[0] != 0) ? 0 : 1);
                     SoundPlayer.soundEnabled = (this.settings[0] != 0);
                     if (SoundPlayer.soundEnabled) {
-                        GameScreen2.soundManager.play(7, -1);
+                        soundManager.play(7, -1);
                         break;
                     }
-                    GameScreen2.soundManager.stopCurrent();
+                    soundManager.stopCurrent();
                     break;
                 }
                 default: {
@@ -445,22 +444,22 @@ public final class GameScreen2 extends BinLifeCanvas implements Runnable, Consta
         try {
             this.syncFrame(10);
             this.g = this.getGraphics();
-            GameScreen2.screenWidth = this.getWidth();
-            GameScreen2.screenHeight = this.getHeight();
+            screenWidth = this.getWidth();
+            screenHeight = this.getHeight();
             for (int i = 0; i < 10; ++i) {
-                GameScreen2.screenWidth = Math.max(GameScreen2.screenWidth, this.getWidth());
-                GameScreen2.screenHeight = Math.max(GameScreen2.screenHeight, this.getHeight());
+                screenWidth = Math.max(screenWidth, this.getWidth());
+                screenHeight = Math.max(screenHeight, this.getHeight());
                 this.g.translate(-this.g.getTranslateX(), -this.g.getTranslateY());
-                this.g.setClip(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
+                this.g.setClip(0, 0, screenWidth, screenHeight);
                 this.g.setColor(16777215);
-                this.g.fillRect(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
+                this.g.fillRect(0, 0, screenWidth, screenHeight);
                 this.flushGraphics();
                 this.waitForKeysTimeout(20, false);
             }
-            this.centerX = GameScreen2.screenWidth >> 1;
-            this.centerY = GameScreen2.screenHeight >> 1;
+            this.centerX = screenWidth >> 1;
+            this.centerY = screenHeight >> 1;
             // Screens smaller than 209x217 are not supported.
-            if (GameScreen2.screenWidth < 209 || GameScreen2.screenHeight < 217) {
+            if (screenWidth < 209 || screenHeight < 217) {
                 UiUtil.drawErrorScreen(this, this.g, UiUtil.ERROR_SCREEN_SIZE, null);
             }
             else {
@@ -494,7 +493,7 @@ public final class GameScreen2 extends BinLifeCanvas implements Runnable, Consta
         }
         catch (Exception ex) {}
         this.g.drawImage(super.background, this.centerX, this.centerY, 3);
-        UiUtil.initMenu(UiUtil.getStringProperty("CHOOSE_MENU"), 0, GameScreen2.screenWidth / 2 + 13, bounds[1], 148, bounds[3], 17, 6, GameScreen2.fonts[0], 0, 0, this.highlight, this.highlight.getHeight2(), 4);
+        UiUtil.initMenu(UiUtil.getStringProperty("CHOOSE_MENU"), 0, screenWidth / 2 + 13, bounds[1], 148, bounds[3], 17, 6, fonts[0], 0, 0, this.highlight, this.highlight.getHeight2(), 4);
         // Without an autosave, drop the first ("continue") entry.
         if (!hasAutoSave) {
             for (int j = 0; j < UiUtil.menuCount - 1; ++j) {
@@ -503,8 +502,8 @@ public final class GameScreen2 extends BinLifeCanvas implements Runnable, Consta
             }
             --UiUtil.menuCount;
         }
-        if (GameScreen2.screenHeight < 160 && UiUtil.menuStartY + UiUtil.menuCount * UiUtil.menuItemStep > GameScreen2.screenHeight) {
-            UiUtil.menuStartY = GameScreen2.screenHeight - UiUtil.menuCount * UiUtil.menuItemStep - 5;
+        if (screenHeight < 160 && UiUtil.menuStartY + UiUtil.menuCount * UiUtil.menuItemStep > screenHeight) {
+            UiUtil.menuStartY = screenHeight - UiUtil.menuCount * UiUtil.menuItemStep - 5;
         }
         int updateMenu;
         do {
@@ -513,7 +512,7 @@ public final class GameScreen2 extends BinLifeCanvas implements Runnable, Consta
             if ((cursorRect = UiUtil.getCursorRect()) != null) {
                 UiUtil.restoreClip(this.g, cursorRect);
                 this.g.drawImage(super.background, this.centerX, this.centerY, 3);
-                this.g.setClip(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
+                this.g.setClip(0, 0, screenWidth, screenHeight);
             }
             UiUtil.drawMenu(this.g, false);
             this.syncFrame(50);
@@ -562,8 +561,8 @@ public final class GameScreen2 extends BinLifeCanvas implements Runnable, Consta
     public final void pause() {
         super.paused = true;
         super.interrupted = true;
-        if (GameScreen2.soundManager != null) {
-            GameScreen2.soundManager.stopCurrent();
+        if (soundManager != null) {
+            soundManager.stopCurrent();
         }
     }
 }
