@@ -1,6 +1,5 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.Layer;
 import javax.microedition.lcdui.game.Sprite;
 
 /**
@@ -47,17 +46,17 @@ public final class AnimatedSprite {
         }
     }
 
-    public final int getHeight2() {
+    public final int getHeight() {
         if (s != null) {
-            return ((Layer) s).getHeight();
+            return s.getHeight();
         } else {
             return frameBounds[(frameMap[animFrame] * 4) + 3];
         }
     }
 
-    public final int getWidth2() {
+    public final int getWidth() {
         if (s != null) {
-            return ((Layer) s).getWidth();
+            return s.getWidth();
         } else {
             return frameBounds[(frameMap[animFrame] * 4) + 2];
         }
@@ -87,9 +86,9 @@ public final class AnimatedSprite {
         }
     }
 
-    public final void setPosition2(int x, int y) {
+    public final void setPosition(int x, int y) {
         if (s != null) {
-            ((Layer) s).setPosition(x, y);
+            s.setPosition(x, y);
         }
     }
 

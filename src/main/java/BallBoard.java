@@ -345,7 +345,7 @@ public final class BallBoard implements Constants {
 		UiUtil.restoreClip(graphics, saveClip);
 		if (cell != 255) {
 			ballSprite.setFrame(cell);
-			ballSprite.setPosition2(16+ n * 23 + 0, 68 + n2 * 23 + 0);
+			ballSprite.setPosition(16+ n * 23 + 0, 68 + n2 * 23 + 0);
 			ballSprite.paint(graphics);
 		}
 	}
@@ -491,11 +491,11 @@ public final class BallBoard implements Constants {
 		}
 		if (pathSprite == null) {
 			pathSprite = new AnimatedSprite("/Path.png", 6, 1);
-			pathSprite.setReferencePixel((pathSprite.getHeight2() - 1) / 2, (pathSprite.getWidth2() - 1) / 2);
+			pathSprite.setReferencePixel((pathSprite.getHeight() - 1) / 2, (pathSprite.getWidth() - 1) / 2);
 		}
 		if (nextSprite == null) {
 			nextSprite = new AnimatedSprite("/SBBalls.png", 5, 1);
-			nextSprite.setReferencePixel((nextSprite.getWidth2() - 1) / 2, 0);
+			nextSprite.setReferencePixel((nextSprite.getWidth() - 1) / 2, 0);
 		}
 		if (array == null) {
 			for (int i = 0; i < 9; ++i) {
@@ -740,13 +740,13 @@ public final class BallBoard implements Constants {
 	public final void drawHeader(final Graphics graphics, final int n, final int n2) {
 		int[] saveClip;
 		saveClip = UiUtil.saveClip(graphics, false);
-		graphics.clipRect((this.width - 122) / 2, 42, 122, Math.max(label.getHeight3(), nextSprite.getHeight2()));
+		graphics.clipRect((this.width - 122) / 2, 42, 122, Math.max(label.getHeight(), nextSprite.getHeight()));
 		graphics.drawImage(this.background, this.width / 2, this.height / 2, 3);
 		UiUtil.restoreClip(graphics, saveClip);
 		label.drawString(graphics, new StringBuffer().append((this.level != 3) ? (char)(91 + this.level) : '#').append(" ").append(n).toString(),  145, 42 + n2, 17);
 		for (int i = 0; i < 3; ++i) {
 			nextSprite.setFrame(this.nextBalls[i]);
-			nextSprite.setRefPixelPosition(86 - (nextSprite.getHeight2() + 4) + i * (nextSprite.getHeight2() + 4), 42);
+			nextSprite.setRefPixelPosition(86 - (nextSprite.getHeight() + 4) + i * (nextSprite.getHeight() + 4), 42);
 			nextSprite.paint(graphics);
 		}
 	}

@@ -162,8 +162,8 @@ public class BinLifeCanvas extends GameCanvas implements CommandListener {
         String s = UiUtil.getStringProperty("DWNLQ");
         String[] lines = UiUtil.wrapText(s + "$", bitmapFont, screenWidth - 10);
         int lineCount = lines.length + 1;
-        int y = (screenHeight - lineCount * bitmapFont.getHeight3()) >> 1;
-        int yOffset = bitmapFont.getHeight3();
+        int y = (screenHeight - lineCount * bitmapFont.getHeight()) >> 1;
+        int yOffset = bitmapFont.getHeight();
 
         graphics.setClip(0, 0, screenWidth, screenHeight);
 
@@ -300,8 +300,8 @@ public class BinLifeCanvas extends GameCanvas implements CommandListener {
         String s = UiUtil.getStringProperty("OS_TEXT");
         String[] lines = UiUtil.wrapText(s + "$", bitmapFont, screenWidth - 10);
         int lineCount = lines.length + 1;
-        int y = (screenHeight - lineCount * bitmapFont.getHeight3()) >> 1;
-        int yOffset = bitmapFont.getHeight3();
+        int y = (screenHeight - lineCount * bitmapFont.getHeight()) >> 1;
+        int yOffset = bitmapFont.getHeight();
 
         String yes = UiUtil.getStringProperty("YES");
         String no = UiUtil.getStringProperty("NO");
@@ -427,8 +427,8 @@ public class BinLifeCanvas extends GameCanvas implements CommandListener {
         String s = UiUtil.getStringProperty("SMS_TEXT");
         String[] lines = UiUtil.wrapText(s + "$", bitmapFont, screenWidth - 10);
         int lineCount = lines.length + 1;
-        int y = (screenHeight - lineCount * bitmapFont.getHeight3()) >> 1;
-        int yOffset = bitmapFont.getHeight3();
+        int y = (screenHeight - lineCount * bitmapFont.getHeight()) >> 1;
+        int yOffset = bitmapFont.getHeight();
 
         String cont = UiUtil.getStringProperty("CONT");
         String send = UiUtil.getStringProperty("SEND");
@@ -487,7 +487,7 @@ public class BinLifeCanvas extends GameCanvas implements CommandListener {
                     String success = infoText;
                     lines = UiUtil.wrapText(success + "$", bitmapFont, screenWidth - 10);
                     lineCount = lines.length + 1;
-                    y = (screenHeight - lineCount * bitmapFont.getHeight3()) >> 1;
+                    y = (screenHeight - lineCount * bitmapFont.getHeight()) >> 1;
                     success = null;
                     System.gc();
                 } else if ((keyStates & 0x20000L) == 0x20000L) {
@@ -507,7 +507,7 @@ public class BinLifeCanvas extends GameCanvas implements CommandListener {
                     String message = UiUtil.getStringProperty("SMS_TEXT");
                     lines = UiUtil.wrapText(message + "$", bitmapFont, screenWidth - 10);
                     lineCount = lines.length + 1;
-                    y = (screenHeight - lineCount * bitmapFont.getHeight3()) >> 1;
+                    y = (screenHeight - lineCount * bitmapFont.getHeight()) >> 1;
                     System.gc();
                 }
                 break;
@@ -527,8 +527,8 @@ public class BinLifeCanvas extends GameCanvas implements CommandListener {
         String s = UiUtil.getStringProperty("TELL_Q");
         String[] lines = UiUtil.wrapText(s + "$", bitmapFont, screenWidth - 10);
         int lineCount = lines.length + 1;
-        int y = (screenHeight - lineCount * bitmapFont.getHeight3()) >> 1;
-        int yOffset = bitmapFont.getHeight3();
+        int y = (screenHeight - lineCount * bitmapFont.getHeight()) >> 1;
+        int yOffset = bitmapFont.getHeight();
 
         String yes = UiUtil.getStringProperty("YES");
         String no = UiUtil.getStringProperty("NO");
@@ -586,7 +586,7 @@ public class BinLifeCanvas extends GameCanvas implements CommandListener {
 
         lines = UiUtil.wrapText(resultText + "$", bitmapFont, screenWidth - 10);
         lineCount = lines.length + 1;
-        y = (screenHeight - lineCount * bitmapFont.getHeight3()) >> 1;
+        y = (screenHeight - lineCount * bitmapFont.getHeight()) >> 1;
         resultText = null;
         System.gc();
 

@@ -33,10 +33,10 @@ public final class BitmapFont {
             x -= getStringWidth(s);
         }
         if ((flags & Graphics.BASELINE) == Graphics.BASELINE) {
-            y -= getHeight3() >> 1;
+            y -= getHeight() >> 1;
         }
         if ((flags & Graphics.BOTTOM) == Graphics.BOTTOM) {
-            y -= getHeight3();
+            y -= getHeight();
         }
 
         int index = -1;
@@ -62,7 +62,7 @@ public final class BitmapFont {
         }
     }
 
-    public final int getHeight3() {
+    public final int getHeight() {
         if (useSystemFont) {
             return Font.getDefaultFont().getHeight();
         }

@@ -288,7 +288,7 @@ public final class GameScreen implements Constants {
         UiUtil.initMenu(UiUtil.getStringProperty("GAME_MENU"), 0,
                 gameWidth / 2, 171, menuW, menuH,
                 3, 6, MainCanvas.fonts[1], -1, 9,
-                highlightBg, highlightBg.getHeight2(), 4);
+                highlightBg, highlightBg.getHeight(), 4);
 
         for (;;) {
             int selected = UiUtil.updateMenu(

@@ -108,7 +108,7 @@ public final class MainCanvas extends BinLifeCanvas implements Runnable, Constan
     }
     
     private void showTextPanel(final int[] bounds, final String text) {
-        UiUtil.initScroll(text, bounds[0], bounds[1], screenWidth, bounds[3] - fonts[1].getHeight3() - 3, 20, fonts[1], -1, 2);
+        UiUtil.initScroll(text, bounds[0], bounds[1], screenWidth, bounds[3] - fonts[1].getHeight() - 3, 20, fonts[1], -1, 2);
         this.setFireKey(131072L, fixedScreenSize);
         int keyStates;
         boolean updateScroll;
@@ -309,7 +309,7 @@ public final class MainCanvas extends BinLifeCanvas implements Runnable, Constan
                 scoresPending = false;
             }
             this.g.drawImage(super.background, this.centerX, this.centerY, 3);
-            UiUtil.initMenu(UiUtil.getStringProperty("MAIN_MENU"), updateMenu, screenWidth / 2 + 13, menuBounds[1], 148, menuBounds[3], 17, 6, fonts[0], 0, 0, this.highlight, fonts[0].getHeight3(), 4);
+            UiUtil.initMenu(UiUtil.getStringProperty("MAIN_MENU"), updateMenu, screenWidth / 2 + 13, menuBounds[1], 148, menuBounds[3], 17, 6, fonts[0], 0, 0, this.highlight, fonts[0].getHeight(), 4);
             if (screenHeight < 160 && UiUtil.menuStartY + UiUtil.menuCount * UiUtil.menuItemStep > screenHeight) {
                 UiUtil.menuStartY = screenHeight - UiUtil.menuCount * UiUtil.menuItemStep - 5;
             }
@@ -371,7 +371,7 @@ public final class MainCanvas extends BinLifeCanvas implements Runnable, Constan
         int updateMenu = 0;
         do {
             this.g.drawImage(super.background, this.centerX, this.centerY, 3);
-            UiUtil.initMenu(UiUtil.getStringProperty("OPTIONS"), updateMenu, screenWidth / 2 + 13, bounds[1], 148, bounds[3], 17, 6, fonts[0], 0, 0, this.highlight, this.highlight.getHeight2(), 4);
+            UiUtil.initMenu(UiUtil.getStringProperty("OPTIONS"), updateMenu, screenWidth / 2 + 13, bounds[1], 148, bounds[3], 17, 6, fonts[0], 0, 0, this.highlight, this.highlight.getHeight(), 4);
             final String[] menuLabels = UiUtil.menuLabels;
             menuLabels[0] = menuLabels[0] + " " + UiUtil.getStringProperty((this.settings[0] == 0) ? "OFF" : "ON");
             do {
@@ -493,7 +493,7 @@ public final class MainCanvas extends BinLifeCanvas implements Runnable, Constan
         }
         catch (Exception ex) {}
         this.g.drawImage(super.background, this.centerX, this.centerY, 3);
-        UiUtil.initMenu(UiUtil.getStringProperty("CHOOSE_MENU"), 0, screenWidth / 2 + 13, bounds[1], 148, bounds[3], 17, 6, fonts[0], 0, 0, this.highlight, this.highlight.getHeight2(), 4);
+        UiUtil.initMenu(UiUtil.getStringProperty("CHOOSE_MENU"), 0, screenWidth / 2 + 13, bounds[1], 148, bounds[3], 17, 6, fonts[0], 0, 0, this.highlight, this.highlight.getHeight(), 4);
         // Without an autosave, drop the first ("continue") entry.
         if (!hasAutoSave) {
             for (int j = 0; j < UiUtil.menuCount - 1; ++j) {

@@ -361,7 +361,7 @@ public final class UiUtil {
         scrollLines = wrapText(text, font, width - 3 * 2 - x * 2);
         lineCount = scrollLines.length;
         scrollFont = font;
-        lineHeight = scrollFont.getHeight3() + spacing;
+        lineHeight = scrollFont.getHeight() + spacing;
         viewX = x;
         viewY = y;
         viewWidth = width;
@@ -561,7 +561,7 @@ public final class UiUtil {
         scoreLines = new String[16];
 
         scoreFont = font;
-        scoreLineHeight = scoreFont.getHeight3() + spacing;
+        scoreLineHeight = scoreFont.getHeight() + spacing;
         scoreX = x;
         scoreY = y;
         scoreWidth = width;
@@ -695,12 +695,12 @@ public final class UiUtil {
 
         if ((anchor & 2) != 0)
         {
-            nameY -= nameFont.getHeight3() / 2 + 1;
+            nameY -= nameFont.getHeight() / 2 + 1;
         }
 
         if ((anchor & 32) != 0)
         {
-            nameY -= nameFont.getHeight3() + 2;
+            nameY -= nameFont.getHeight() + 2;
         }
 
         if ((anchor & 1) != 0)
@@ -774,7 +774,7 @@ public final class UiUtil {
     {
         g.setColor(cursorColor);
 
-        g.fillRect(nameX + (charWidth + cursorGap) * cursorIndex, nameY, charWidth, nameFont.getHeight3() + 2);
+        g.fillRect(nameX + (charWidth + cursorGap) * cursorIndex, nameY, charWidth, nameFont.getHeight() + 2);
 
         nameFont.drawString(g, new String(nameChars), nameX + 1, nameY + 1, Graphics.TOP | Graphics.LEFT);
     }
@@ -787,7 +787,7 @@ public final class UiUtil {
         {
             rect[0] = menuX;
             rect[1] = menuStartY + prevIndex * menuItemStep;
-            rect[2] = menuPicker.getWidth2();
+            rect[2] = menuPicker.getWidth();
             rect[3] = menuItemHeight + 3;
 
             return rect;
@@ -858,7 +858,7 @@ public final class UiUtil {
         menuExtra = charlevel;
         UiUtil.menuSpacing = menuSpacing;
         menuFont = font;
-        menuItemStep = menuFont.getHeight3() + UiUtil.menuSpacing;
+        menuItemStep = menuFont.getHeight() + UiUtil.menuSpacing;
 
         prevIndex = selectedIndex;
 
@@ -954,33 +954,33 @@ public final class UiUtil {
                 if ((menuAlign & 2) == 0)
                 {
                     // one picker at each edge of the menu
-                    menuPicker.setPosition2(menuX, menuY - menuPicker.getHeight2() / 2);
+                    menuPicker.setPosition(menuX, menuY - menuPicker.getHeight() / 2);
                     menuPicker.paint(g);
-                    menuPicker.setPosition2(menuX + menuWidth - menuPicker.getWidth2(), menuY - menuPicker.getHeight2() / 2);
+                    menuPicker.setPosition(menuX + menuWidth - menuPicker.getWidth(), menuY - menuPicker.getHeight() / 2);
                 }
                 else
                 {
                     // one picker on each side of the selected label
                     int totalPickerWidth = (menuFont.getStringWidth(menuLabels[selectedIndex]) + menuExtra) / 2;
 
-                    menuPicker.setPosition2(menuCenterX - menuPicker.getWidth2() - totalPickerWidth, menuY - menuPicker.getHeight2() / 2);
+                    menuPicker.setPosition(menuCenterX - menuPicker.getWidth() - totalPickerWidth, menuY - menuPicker.getHeight() / 2);
                     menuPicker.paint(g);
-                    menuPicker.setPosition2(menuCenterX + totalPickerWidth, menuY - menuPicker.getHeight2() / 2);
+                    menuPicker.setPosition(menuCenterX + totalPickerWidth, menuY - menuPicker.getHeight() / 2);
                 }
             }
             else if ((menuAlign & 2) == 0)
             {
                 if ((menuAlign & 12) == 12)
                 {
-                    menuPicker.setPosition2(menuCenterX - menuPicker.getWidth2() / 2, menuY - menuPicker.getHeight2() / 2);
+                    menuPicker.setPosition(menuCenterX - menuPicker.getWidth() / 2, menuY - menuPicker.getHeight() / 2);
                 }
                 else if ((menuAlign & 4) != 0)
                 {
-                    menuPicker.setPosition2(menuX, menuY);
+                    menuPicker.setPosition(menuX, menuY);
                 }
                 else if ((menuAlign & 8) != 0)
                 {
-                    menuPicker.setPosition2(menuX + menuWidth - menuPicker.getWidth2(), menuY);
+                    menuPicker.setPosition(menuX + menuWidth - menuPicker.getWidth(), menuY);
                 }
             }
 
@@ -991,7 +991,7 @@ public final class UiUtil {
 
         if ((menuAlign & 4) != 0)
         {
-            offset2 = menuPicker.getWidth2() + 5;
+            offset2 = menuPicker.getWidth() + 5;
         }
 
         if (menuDirty)
