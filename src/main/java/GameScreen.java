@@ -1,7 +1,5 @@
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.rms.RecordStore;
 
 public final class GameScreen implements Constants {
@@ -38,8 +36,8 @@ public final class GameScreen implements Constants {
         textRenderer = renderer;
         mode = gameMode;
 
-        int surfaceW = ((Displayable) canvas).getWidth();
-        int surfaceH = ((Displayable) canvas).getHeight();
+        int surfaceW = canvas.getWidth();
+        int surfaceH = canvas.getHeight();
 
         level = 0;
         canResume = 1;
@@ -152,7 +150,7 @@ public final class GameScreen implements Constants {
                         canvas.getKeyStates());
                 UiUtil.drawNameEntry(graphics);
                 canvas.syncFrame(50);
-                ((GameCanvas) canvas).flushGraphics();
+                canvas.flushGraphics();
             } while (initials == null);
 
             UiUtil.restoreClip(graphics, clip);
@@ -180,23 +178,22 @@ public final class GameScreen implements Constants {
                 UiUtil.getStringProperty("LOADING"),
                 gameWidth / 2, gameHeight * 2 / 3 - 3, 0x21);
 
-        Graphics gfx = graphics;
-        gfx.setColor(0xFFFFFF);
-        gfx.fillRect(gameWidth / 8 - 1, gameHeight * 2 / 3 - 1, barMax + 2, 8);
-        gfx.setColor(0xFF0000);
+        graphics.setColor(0xFFFFFF);
+        graphics.fillRect(gameWidth / 8 - 1, gameHeight * 2 / 3 - 1, barMax + 2, 8);
+        graphics.setColor(0xFF0000);
 
-        ((GameCanvas) canvas).flushGraphics();
+        canvas.flushGraphics();
         cursorImages[0] = Image.createImage("/Cursor.png");
         cursorImages[1] = Image.createImage("/SoftKeyTri.png");
 
-        gfx.fillRect(gameWidth / 8, gameHeight * 2 / 3, barMax * 1 / 3, 6);
-        ((GameCanvas) canvas).flushGraphics();
-        gfx.fillRect(gameWidth / 8, gameHeight * 2 / 3, barMax * 2 / 3, 6);
-        ((GameCanvas) canvas).flushGraphics();
-        gfx.fillRect(gameWidth / 8, gameHeight * 2 / 3, barMax, 6);
-        ((GameCanvas) canvas).flushGraphics();
+        graphics.fillRect(gameWidth / 8, gameHeight * 2 / 3, barMax * 1 / 3, 6);
+        canvas.flushGraphics();
+        graphics.fillRect(gameWidth / 8, gameHeight * 2 / 3, barMax * 2 / 3, 6);
+        canvas.flushGraphics();
+        graphics.fillRect(gameWidth / 8, gameHeight * 2 / 3, barMax, 6);
+        canvas.flushGraphics();
 
-        gfx.setColor(0xFFFFFF);
+        graphics.setColor(0xFFFFFF);
         System.gc();
         canvas.interrupted = canvas.paused;
     }
@@ -240,7 +237,7 @@ public final class GameScreen implements Constants {
         textRenderer.drawString(graphics,
                 UiUtil.getStringProperty("GAME_OVER"),
                 gameWidth / 2, 171, 3);
-        ((GameCanvas) canvas).flushGraphics();
+        canvas.flushGraphics();
         MainCanvas.soundManager.play(5, 1);
         canvas.setFireKey(5000, true);
     }
@@ -275,7 +272,7 @@ public final class GameScreen implements Constants {
         board.markAllDirty();
         board.paint(graphics);
         board.drawHeader(graphics, score,
-                ((Displayable) canvas).getHeight() < 278 ? 1 : 0);
+                canvas.getHeight() < 278 ? 1 : 0);
 
         if (menuBg != null) {
             graphics.drawImage(menuBg, gameWidth / 2, 171, 3);
@@ -306,7 +303,7 @@ public final class GameScreen implements Constants {
             }
             UiUtil.drawMenu(graphics, false);
             canvas.syncFrame(50);
-            ((GameCanvas) canvas).flushGraphics();
+            canvas.flushGraphics();
 
             if (selected != -1) {
                 UiUtil.clearMenu();
@@ -330,7 +327,7 @@ public final class GameScreen implements Constants {
 
     public final int runGame() throws Exception {
         int result;
-        int smallScreen = ((Displayable) canvas).getHeight() < 278 ? 1 : 0;
+        int smallScreen = canvas.getHeight() < 278 ? 1 : 0;
 
         BallBoard board = new BallBoard(gameWidth, gameHeight,
                 viewport, level, mode, cursorImages, textRenderer,
@@ -360,7 +357,7 @@ public final class GameScreen implements Constants {
                 board.drawMenu(graphics);
 
                 canvas.syncFrame(50);
-                ((GameCanvas) canvas).flushGraphics();
+                canvas.flushGraphics();
 
                 if (board.finished) {
                     break;
