@@ -17,8 +17,7 @@ public final class BallBoard implements Constants {
 	private int[] viewport;
 	private int cursorX;
 	private int cursorY;
-	private static final int[] colorTable;
-	private int level;
+	private int mode;
 	private int[][] cells;
 	private int[][] cellTimers;
 	private int[] nextBalls;
@@ -35,18 +34,14 @@ public final class BallBoard implements Constants {
 	private int downHeld;
 	private Image[] images;
 	private Image background;
-	private BitmapFont label;
+	private BitmapFont font;
 	private Random random;
 	private boolean classicMove;
 	private AnimatedSprite ballSprite;
 	private AnimatedSprite pathSprite;
 	private AnimatedSprite nextSprite;
 
-	static {
-		colorTable = Constants.FRAME_DELAYS;
-	}
-
-	public BallBoard(final int width, final int height, final int[] viewport, final int extra, final int level, final Image[] images, final BitmapFont label, final boolean flag) {
+	public BallBoard(final int width, final int height, final int[] viewport, final int level, final int mode, final Image[] images, final BitmapFont font, final boolean soundEnabled) {
 		random = new Random();
 		cells = new int[9][9];
 		cellTimers= new int[9][9];
@@ -56,9 +51,9 @@ public final class BallBoard implements Constants {
 		this.width = width;
 		this.height = height;
 		this.viewport = viewport;
-		this.level = level;
+		this.mode = mode;
 		this.images = images;
-		this.label = label;
+		this.font = font;
 		classicMove = (UiUtil.getIntProperty("MOVE_STYLE", 0) == 0);
 	}
 	/*
@@ -73,8 +68,7 @@ public final class BallBoard implements Constants {
 		int n7 = n;
 		int n8 = n2;
 		array[n5 + 0] = -1;
-		final int n9 = -1;
-		array[n5 + 1] = n9;
+		array[n5 + 1] = -1;
 		n5 += 2;
 		while (n7 != n3 || n8 != n4) {
 			array[n5 + 0] = n7;
@@ -162,7 +156,7 @@ public final class BallBoard implements Constants {
 			this.setColor(n6, n7, withFrame(cell2, n5));
 		}
 	}
-	private boolean checkMatches(final int n) {
+	private boolean checkMatches(final int mode) {
 		for (int i = 0; i < 9; ++i) {
 			for (int j = 0; j < 9; ++j) {
 				final int cell = this.getCell(j, i);
@@ -172,7 +166,7 @@ public final class BallBoard implements Constants {
 			}
 		}
 		boolean b = false;
-		switch (n) {
+		switch (mode) {
 		case 1: {
 			b = checkSquares();
 			break;
@@ -374,29 +368,29 @@ public final class BallBoard implements Constants {
 			}
 		}
 	}
-	private final int getCell(final int n, final int n2) {
-		return (n < 0 || n >= 9 || n2 < 0 || n2 >= 9) ? 255 : (this.cells[n2][n] & 0xFF);
+	private final int getCell(final int x, final int y) {
+		return (x < 0 || x >= 9 || y < 0 || y >= 9) ? 255 : (this.cells[y][x] & 0xFF);
 	}
-	private final int getColor(final int n, final int n2) {
+	private final int getColor(final int x, final int y) {
 		final int cell;
-		return ((cell = this.getCell(n, n2)) == 255) ? 255 : (cell / 18);
+		return ((cell = this.getCell(x, y)) == 255) ? 255 : (cell / 18);
 	}
-	private final int getFreeColor(final int n, final int n2) {
+	private final int getFreeColor(final int x, final int y) {
 		final int cell;
-		return ((cell = this.getCell(n, n2)) == 255 || this.hasFlag(n, n2, 256)) ? 255 : (cell / 18);
+		return ((cell = this.getCell(x, y)) == 255 || this.hasFlag(x, y, 256)) ? 255 : (cell / 18);
 	}
-	private final int getFullValue(final int n, final int n2) {
-		return this.cells[n2][n] & 0xFFFF;
+	private final int getFullValue(final int x, final int y) {
+		return this.cells[y][x] & 0xFFFF;
 	}
-	private final int getMidByte(final int n, final int n2) {
-		return this.cells[n2][n] & 0xFF00;
+	private final int getMidByte(final int x, final int y) {
+		return this.cells[y][x] & 0xFF00;
 	}
-	public final void handleKeys(final int n) {
+	public final void handleKeys(final int keys) {
 		if (this.classicMove) {
-			this.upHeld = (((n & 0x0002) != 0x0) ? (this.upHeld + 1) : 0);
-			this.downHeld = (((n & 0x0040) != 0x0) ? (this.downHeld + 1) : 0);
-			this.leftHeld = (((n & 0x0004) != 0x0) ? (this.leftHeld + 1) : 0);
-			this.rightHeld = (((n & 0x0020) != 0x0) ? (this.rightHeld + 1) : 0);
+			this.upHeld = (((keys & 0x0002) != 0x0) ? (this.upHeld + 1) : 0);
+			this.downHeld = (((keys & 0x0040) != 0x0) ? (this.downHeld + 1) : 0);
+			this.leftHeld = (((keys & 0x0004) != 0x0) ? (this.leftHeld + 1) : 0);
+			this.rightHeld = (((keys & 0x0020) != 0x0) ? (this.rightHeld + 1) : 0);
 			if (this.leftHeld > 10) {
 				this.leftHeld = 10;
 			}
@@ -425,16 +419,16 @@ public final class BallBoard implements Constants {
 			}
 		}
 		else {
-			if ((n & 0x0002) != 0x0) {
+			if ((keys & 0x0002) != 0x0) {
 				this.cursorY -= 23;
 			}
-			if ((n & 0x0040) != 0x0) {
+			if ((keys & 0x0040) != 0x0) {
 				this.cursorY += 23;
 			}
-			if ((n & 0x0004) != 0x0) {
+			if ((keys & 0x0004) != 0x0) {
 				this.cursorX -= 23;
 			}
-			if ((n & 0x0020) != 0x0) {
+			if ((keys & 0x0020) != 0x0) {
 				this.cursorX += 23;
 			}
 			if (this.cursorX < 0) {
@@ -450,11 +444,11 @@ public final class BallBoard implements Constants {
 				this.cursorY = 196;
 			}
 		}
-		this.selectPressed = ((n & 0x100) > (this.lastKeys & 0x100));
+		this.selectPressed = ((keys & 0x100) > (this.lastKeys & 0x100));
 		if (!this.classicMove) {
 			GameScreen.canvas.keyReleased(0);
 		}
-		this.lastKeys = n;
+		this.lastKeys = keys;
 	}
 	public final void markAllDirty() {
 		this.redrawNeeded = true;
@@ -561,8 +555,8 @@ public final class BallBoard implements Constants {
 		}
 		return true;
 	}
-	private static void playSound(final int n) {
-		MainCanvas.soundManager.play(n, 1);
+	private static void playSound(final int sound) {
+		MainCanvas.soundManager.play(sound, 1);
 	}
 	public final int update() throws Exception {
 		int n = 0;
@@ -592,7 +586,7 @@ public final class BallBoard implements Constants {
 					this.cellTimers[this.selectedRow][this.selectedCol] = 0;
 				}
 				this.setColor(n2, n3, withFrame(this.getCell(n2, n3), 9));
-				this.cellTimers[n3][n2] = BallBoard.colorTable[9];
+				this.cellTimers[n3][n2] = FRAME_DELAYS[9];
 				this.selectedCol = n2;
 				this.selectedRow = n3;
 				playSound(0);
@@ -601,9 +595,7 @@ public final class BallBoard implements Constants {
 		for (int i = 0; i < 9; ++i) {
 			for (int j = 0; j < 9; ++j) {
 				if (this.cellTimers[i][j] != 0) {
-					final int[] array = this.cellTimers[i];
-					final int n4 = j;
-					--array[n4];
+					--this.cellTimers[i][j];
 				}
 				else {
 					int n5;
@@ -640,7 +632,7 @@ public final class BallBoard implements Constants {
 						this.setColor(j, i, n5);
 					}
 					else {
-						this.cellTimers[i][j] = BallBoard.colorTable[n6];
+						this.cellTimers[i][j] = FRAME_DELAYS[n6];
 						this.setColor(j, i, withFrame(n5, n6));
 					}
 				}
@@ -658,9 +650,9 @@ public final class BallBoard implements Constants {
 					this.spawnBalls(1, 256);
 				}
 				MainCanvas.soundManager.stopCurrent();
-				if (this.checkMatches(this.level)) {
+				if (this.checkMatches(this.mode)) {
 					playSound(3);
-					if (this.level == 2) {
+					if (this.mode == 2) {
 						for (int k = 0; k < 9; ++k) {
 							for (int l = 0; l < 9; ++l) {
 								if (this.hasFlag(l, k, 1024)) {
@@ -671,7 +663,7 @@ public final class BallBoard implements Constants {
 						}
 						this.finished = !this.spawnBalls(1, 1024);
 					}
-					if (this.level == 3) {
+					if (this.mode == 3) {
 						this.clearAllFlags(256);
 						this.finished = !this.spawnBalls(3, 256);
 					}
@@ -689,20 +681,20 @@ public final class BallBoard implements Constants {
 		}
 		if (this.pauseTicks != 0 && --this.pauseTicks == 0) {
 			++n;
-			if (this.checkMatches(this.level)) {
+			if (this.checkMatches(this.mode)) {
 				this.pauseTicks = 18;
 				playSound(3);
-				if (this.level == 2) {
+				if (this.mode == 2) {
 					this.clearAllFlags(1024);
 					this.finished = !this.spawnBalls(1, 1024);
 				}
 			}
 		}
-		final int n7 = (this.level != 1) ? 5 : 4;
+		final int n7 = (this.mode != 1) ? 5 : 4;
 		if (n > n7 * 10) {
 			n = (n & 0x1) + n7 * BallBoard.scoreSteps[(n / 10 - n7 < 8) ? (n / 10 - n7) : 8];
 		}
-		if (this.level == 3) {
+		if (this.mode == 3) {
 			n *= 2;
 		}
 		return n;
@@ -737,13 +729,13 @@ public final class BallBoard implements Constants {
 			pathSprite.paint(graphics);
 		}
 	}
-	public final void drawHeader(final Graphics graphics, final int n, final int n2) {
+	public final void drawHeader(final Graphics graphics, final int score, final int smallScreen) {
 		int[] saveClip;
 		saveClip = UiUtil.saveClip(graphics, false);
-		graphics.clipRect((this.width - 122) / 2, 42, 122, Math.max(label.getHeight(), nextSprite.getHeight()));
+		graphics.clipRect((this.width - 122) / 2, 42, 122, Math.max(font.getHeight(), nextSprite.getHeight()));
 		graphics.drawImage(this.background, this.width / 2, this.height / 2, 3);
 		UiUtil.restoreClip(graphics, saveClip);
-		label.drawString(graphics, new StringBuffer().append((this.level != 3) ? (char)(91 + this.level) : '#').append(" ").append(n).toString(),  145, 42 + n2, 17);
+		font.drawString(graphics, new StringBuffer().append((this.mode != 3) ? (char)(91 + this.mode) : '#').append(" ").append(score).toString(),  145, 42 + smallScreen, 17);
 		for (int i = 0; i < 3; ++i) {
 			nextSprite.setFrame(this.nextBalls[i]);
 			nextSprite.setRefPixelPosition(86 - (nextSprite.getHeight() + 4) + i * (nextSprite.getHeight() + 4), 42);
@@ -755,7 +747,7 @@ public final class BallBoard implements Constants {
 			graphics.drawImage(this.images[1], 220, this.viewport[1] + this.viewport[3] - 1, 33);
 		}
 		else {
-			label.drawString(graphics, UiUtil.getStringProperty("MENU"), MainCanvas.screenWidth - 1, MainCanvas.screenHeight - 1, 40);
+			font.drawString(graphics, UiUtil.getStringProperty("MENU"), MainCanvas.screenWidth - 1, MainCanvas.screenHeight - 1, 40);
 		}
 	}
 	private final void clearAllFlags(final int n) {
@@ -765,13 +757,11 @@ public final class BallBoard implements Constants {
 			}
 		}
 	}
-	private final void clearFlag(final int n, final int n2, final int n3) {
-		final int[] array = this.cells[n2];
-		final int n4 = n;
-		array[n4] &= ~n3;
+	private final void clearFlag(final int x, final int y, final int flag) {
+		this.cells[y][x] &= ~flag;
 	}
-	private final void setMatched(final int n, final int n2) {
-		this.cells[n2][n] = ((this.cells[n2][n] >> 16 | 0xFF0000) | 0x800);
+	private final void setMatched(final int x, final int y) {
+		this.cells[y][x] = ((this.cells[y][x] >> 16 | 0xFF0000) | 0x800);
 	}
 	public final byte[] save() {
 		final byte[] array = new byte[81];
@@ -782,27 +772,23 @@ public final class BallBoard implements Constants {
 		}
 		return array;
 	}
-	private final void promoteFlags(final int n, final int n2) {
-		this.cells[n2][n] &= 0xFFFF;
-		final int[] array = this.cells[n2];
-		final int n3 = n;
-		array[n3] |= this.cells[n2][n] << 16;
+	private final void promoteFlags(final int x, final int y) {
+		this.cells[y][x] &= 0xFFFF;
+		this.cells[y][x] |= this.cells[y][x] << 16;
 	}
-	private final void setColor(final int n, final int n2, final int n3) {
-		if ((this.cells[n2][n] & 0xFF) != n3) {
-			this.cells[n2][n] = ((this.cells[n2][n] & 0xFFFFFF00) | n3 | 0x800);
+	private final void setColor(final int x, final int y, final int value) {
+		if ((this.cells[y][x] & 0xFF) != value) {
+			this.cells[y][x] = ((this.cells[y][x] & 0xFFFFFF00) | value | 0x800);
 		}
 	}
-	private static int withFrame(final int n, final int n2) {
-		return n / 18 * 18 + n2;
+	private static int withFrame(final int value, final int frame) {
+		return value / 18 * 18 + frame;
 	}
-	private final void setColorWord(final int n, final int n2, final int n3) {
-		this.cells[n2][n] = ((this.cells[n2][n] & 0xFFFF0000) | n3 | 0x800);
+	private final void setColorWord(final int x, final int y, final int word) {
+		this.cells[y][x] = ((this.cells[y][x] & 0xFFFF0000) | word | 0x800);
 	}
-	private final void addFlag(final int n, final int n2, final int n3) {
-		final int[] array = this.cells[n2];
-		final int n4 = n;
-		array[n4] |= n3;
+	private final void addFlag(final int x, final int y, final int flag) {
+		this.cells[y][x] |= flag;
 	}
 	private boolean spawnBalls(final int n, final int n2) {
 		final int[] array = new int[54 * 3];
@@ -844,8 +830,8 @@ public final class BallBoard implements Constants {
 		}
 		return true;
 	}
-	private final boolean hasFlag(final int n, final int n2, final int n3) {
-		return n >= 0 && n < 9 && n2 >= 0 && n2 < 9 && (this.cells[n2][n] & n3) != 0x0;
+	private final boolean hasFlag(final int x, final int y, final int flag) {
+		return x >= 0 && x < 9 && y >= 0 && y < 9 && (this.cells[y][x] & flag) != 0x0;
 	}
 	
 }
