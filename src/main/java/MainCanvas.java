@@ -58,7 +58,7 @@ public final class MainCanvas extends BinLifeCanvas implements Runnable, Constan
         try {
             soundManager.stopCurrent();
             GameScreen gameScreen = new GameScreen(this, this.g, this.settings, fonts[1], level);
-            this.setFireKey(131072L, fixedScreenSize);
+            this.setFireKey(0x20000L, fixedScreenSize);
             try {
                 if (autoSave) {
                     gameScreen.loadAutoSave();
@@ -109,7 +109,7 @@ public final class MainCanvas extends BinLifeCanvas implements Runnable, Constan
     
     private void showTextPanel(final int[] bounds, final String text) {
         UiUtil.initScroll(text, bounds[0], bounds[1], screenWidth, bounds[3] - fonts[1].getHeight() - 3, 20, fonts[1], -1, 2);
-        this.setFireKey(131072L, fixedScreenSize);
+        this.setFireKey(0x20000L, fixedScreenSize);
         int keyStates;
         boolean updateScroll;
         do {
@@ -132,8 +132,8 @@ public final class MainCanvas extends BinLifeCanvas implements Runnable, Constan
     }
     
     private boolean showScores(final int[] bounds) {
-        final String stringProperty;
-        final boolean taggable = !(stringProperty = UiUtil.getStringProperty("ISCORES")).equals("ISCORES");
+        final String scoresLabel = UiUtil.getStringProperty("ISCORES");
+        final boolean taggable = !scoresLabel.equals("ISCORES");
         boolean redraw = true;
         if (UiUtil.getIntProperty("ONLINE_SCORES", 0) == 1) {
             return this.askOpenUrl(fonts[1]);
@@ -146,26 +146,26 @@ public final class MainCanvas extends BinLifeCanvas implements Runnable, Constan
             margin = 0;
         }
         UiUtil.initScores(bounds[0], top, bounds[2], bounds[3], 20, fonts[1], -1, margin);
-        this.setFireKey(131072L, fixedScreenSize);
+        this.setFireKey(0x20000L, fixedScreenSize);
         int keyStates = 0;
         this.keyReleased(0);
-        int keyStates2;
+        int oldKeyStates;
         while (true) {
             if (redraw) {
                 this.g.drawImage(super.background, this.centerX, this.centerY, 3);
                 fonts[1].drawString(this.g, UiUtil.getStringProperty("BACK"), screenWidth - 1, screenHeight - 1, 40);
                 if (taggable) {
-                    fonts[1].drawString(this.g, stringProperty, 1, screenHeight - 1, 36);
+                    fonts[1].drawString(this.g, scoresLabel, 1, screenHeight - 1, 36);
                 }
             }
-            keyStates2 = keyStates;
+            oldKeyStates = keyStates;
             UiUtil.drawScores(this.g, redraw);
             this.syncFrame(50);
             this.flushGraphics();
             redraw = false;
             keyStates = this.getKeyStates();
-            if (!taggable || (keyStates & 0x10000L) >= (keyStates2 & 0x10000L)) {
-                if ((keyStates & 0x100) > (keyStates2 & 0x100) || (keyStates & 0x20000L) > (keyStates2 & 0x20000L)) {
+            if (!taggable || (keyStates & 0x10000L) >= (oldKeyStates & 0x10000L)) {
+                if ((keyStates & 0x100) > (oldKeyStates & 0x100) || (keyStates & 0x20000L) > (oldKeyStates & 0x20000L)) {
                     break;
                 }
                 continue;
@@ -198,42 +198,42 @@ public final class MainCanvas extends BinLifeCanvas implements Runnable, Constan
     private boolean loadResources() {
         final String[] soundNames = { "/Select", "/No", "/Inc", "/Dec", "/Move", "/Defeat", "/Logo", "/Menu", "/Victory" };
         try {
-            final Image loadImage;
-            if ((loadImage = UiUtil.loadImage("/prov")) != null) {
+            final Image provLogo;
+            if ((provLogo = UiUtil.loadImage("/prov")) != null) {
                 this.g.setColor(UiUtil.getIntProperty("ProvColor", 0));
                 this.g.fillRect(0, 0, screenWidth, screenHeight);
-                this.g.drawImage(loadImage, screenWidth / 2, screenHeight / 2, 3);
+                this.g.drawImage(provLogo, screenWidth / 2, screenHeight / 2, 3);
                 this.flushGraphics();
                 this.waitForKeysTimeout(2000, true);
             }
-            final Image loadImage2;
-            if ((loadImage2 = UiUtil.loadImage("/CGLogo")) != null) {
+            final Image cgLogo;
+            if ((cgLogo = UiUtil.loadImage("/CGLogo")) != null) {
                 this.g.setColor(0);
                 this.g.fillRect(0, 0, screenWidth, screenHeight);
-                this.g.drawImage(loadImage2, screenWidth / 2, screenHeight / 2, 3);
+                this.g.drawImage(cgLogo, screenWidth / 2, screenHeight / 2, 3);
                 this.flushGraphics();
                 this.waitForKeysTimeout(2000, true);
             }
-            this.g.setColor(16777215);
+            this.g.setColor(0xFFFFFF);
             this.g.fillRect(0, 0, screenWidth, screenHeight);
-            final Image loadImage3 = UiUtil.loadImage("/logo");
-            this.g.drawImage(loadImage3, screenWidth / 2, screenHeight / 2, 3);
+            final Image logo = UiUtil.loadImage("/logo");
+            this.g.drawImage(logo, screenWidth / 2, screenHeight / 2, 3);
             this.flushGraphics();
-            final long currentTimeMillis = System.currentTimeMillis();
+            final long logoStart = System.currentTimeMillis();
             soundManager = new SoundPlayer(soundNames);
-            this.waitForKeysTimeout(2000 - (int)(System.currentTimeMillis() - currentTimeMillis), true);
-            this.g.setColor(16777215);
+            this.waitForKeysTimeout(2000 - (int)(System.currentTimeMillis() - logoStart), true);
+            this.g.setColor(0xFFFFFF);
             this.g.fillRect(0, 0, screenWidth, screenHeight);
-            final Image loadImage4 = UiUtil.loadImage("/TitleScreen");
-            this.g.drawImage(loadImage4, screenWidth / 2, screenHeight / 2, 3);
-            final int max = Math.max((screenHeight - loadImage4.getHeight()) / 2, 0);
-            final Image loadImage5;
-            if ((loadImage5 = UiUtil.loadImage("/GameLogo")) != null) {
-                this.g.drawImage(loadImage5, screenWidth / 2, max, 17);
+            final Image titleScreen = UiUtil.loadImage("/TitleScreen");
+            this.g.drawImage(titleScreen, screenWidth / 2, screenHeight / 2, 3);
+            final int logoY = Math.max((screenHeight - titleScreen.getHeight()) / 2, 0);
+            final Image gameLogo;
+            if ((gameLogo = UiUtil.loadImage("/GameLogo")) != null) {
+                this.g.drawImage(gameLogo, screenWidth / 2, logoY, 17);
             }
             this.flushGraphics();
             soundManager.play(6, 1);
-            final long currentTimeMillis2 = System.currentTimeMillis();
+            final long loadStart = System.currentTimeMillis();
             fonts[0] = BitmapFont.load(midlet, "/menu", 0, 2);
             fonts[1] = BitmapFont.load(midlet, "/txt", 0, 3);
             UiUtil.loadProperties("/res.dat");
@@ -243,7 +243,7 @@ public final class MainCanvas extends BinLifeCanvas implements Runnable, Constan
             altSelectKeyCode = UiUtil.getIntProperty("RSK2", altSelectKeyCode);
             fixedScreenSize = (UiUtil.getIntProperty("USE_CL", 0) == 1);
             soundManager.setThreadPriority(UiUtil.getStringProperty("SOUND_PRIORITY"));
-            this.waitForKeysTimeout(2000 - (int)(System.currentTimeMillis() - currentTimeMillis2), true);
+            this.waitForKeysTimeout(2000 - (int)(System.currentTimeMillis() - loadStart), true);
             soundManager.stopCurrent();
         }
         catch (Exception ex) {
@@ -267,29 +267,29 @@ public final class MainCanvas extends BinLifeCanvas implements Runnable, Constan
                 int bgWidth = 128;
                 int bgHeight = 128;
                 if (super.background == null) {
-                    Image loadImage;
-                    if ((loadImage = UiUtil.loadImage("/MainBG")) != null) {
-                        bgWidth = loadImage.getWidth();
-                        bgHeight = loadImage.getHeight();
+                    Image mainBg;
+                    if ((mainBg = UiUtil.loadImage("/MainBG")) != null) {
+                        bgWidth = mainBg.getWidth();
+                        bgHeight = mainBg.getHeight();
                     }
                     super.background = Image.createImage(bgWidth, bgHeight);
                     final Graphics graphics = super.background.getGraphics();
-                    if (loadImage != null) {
-                        graphics.drawImage(loadImage, 0, 0, 20);
+                    if (mainBg != null) {
+                        graphics.drawImage(mainBg, 0, 0, 20);
                     }
                     else {
-                        graphics.setColor(15330553);
+                        graphics.setColor(0xe9ecf9);
                         graphics.fillRect(0, 0, bgWidth, bgHeight);
                     }
                     int height = 10;
-                    final Image loadImage2;
-                    if ((loadImage2 = UiUtil.loadImage("/GameLogo")) != null) {
-                        height = loadImage2.getHeight();
+                    final Image gameLogo;
+                    if ((gameLogo = UiUtil.loadImage("/GameLogo")) != null) {
+                        height = gameLogo.getHeight();
                     }
                     layoutBounds[1] = Math.max((super.background.getHeight() - screenHeight) / 2, 0);
                     layoutBounds[3] = Math.min(super.background.getHeight(), screenHeight);
-                    if (loadImage2 != null) {
-                        graphics.drawImage(loadImage2, super.background.getWidth() / 2, layoutBounds[1], 17);
+                    if (gameLogo != null) {
+                        graphics.drawImage(gameLogo, super.background.getWidth() / 2, layoutBounds[1], 17);
                     }
                     menuBounds[1] = layoutBounds[1] + height + (screenHeight - super.background.getHeight()) / 2 + 6;
                     menuBounds[3] = Math.min(super.background.getHeight(), screenHeight) - menuBounds[1] - 8;
@@ -404,34 +404,34 @@ public final class MainCanvas extends BinLifeCanvas implements Runnable, Constan
             }
         } while (updateMenu != 99);
         try {
-            final RecordStore open;
-            if ((open = RecordStore.openRecordStore("Options", true)).getNumRecords() == 0) {
-                open.addRecord(this.settings, 0, this.settings.length);
+            final RecordStore store;
+            if ((store = RecordStore.openRecordStore("Options", true)).getNumRecords() == 0) {
+                store.addRecord(this.settings, 0, this.settings.length);
             }
             else {
-                open.setRecord(1, this.settings, 0, this.settings.length);
+                store.setRecord(1, this.settings, 0, this.settings.length);
             }
-            open.closeRecordStore();
+            store.closeRecordStore();
         }
         catch (Exception ex) {}
     }
     
     private void loadOptions() {
-        RecordStore open = null;
+        RecordStore store = null;
         if (this.settings == null) {
             try {
-                open = RecordStore.openRecordStore("Options", false);
-                this.settings = open.getRecord(1);
+                store = RecordStore.openRecordStore("Options", false);
+                this.settings = store.getRecord(1);
                 SoundPlayer.soundEnabled = (this.settings[0] != 0);
-                open.closeRecordStore();
+                store.closeRecordStore();
             }
             catch (Exception ex) {
                 this.settings = new byte[2];
                 this.settings[0] = 0;
                 this.settings[1] = 0;
-                if (open != null) {
+                if (store != null) {
                     try {
-                        open.closeRecordStore();
+                        store.closeRecordStore();
                     }
                     catch (Exception ex2) {}
                 }
@@ -451,7 +451,7 @@ public final class MainCanvas extends BinLifeCanvas implements Runnable, Constan
                 screenHeight = Math.max(screenHeight, this.getHeight());
                 this.g.translate(-this.g.getTranslateX(), -this.g.getTranslateY());
                 this.g.setClip(0, 0, screenWidth, screenHeight);
-                this.g.setColor(16777215);
+                this.g.setColor(0xFFFFFF);
                 this.g.fillRect(0, 0, screenWidth, screenHeight);
                 this.flushGraphics();
                 this.waitForKeysTimeout(20, false);
@@ -487,8 +487,7 @@ public final class MainCanvas extends BinLifeCanvas implements Runnable, Constan
         boolean started = false;
         boolean hasAutoSave = false;
         try {
-            final RecordStore open;
-            (open = RecordStore.openRecordStore("AutoSave", false)).closeRecordStore();
+            RecordStore.openRecordStore("AutoSave", false).closeRecordStore();
             hasAutoSave = true;
         }
         catch (Exception ex) {}
