@@ -484,11 +484,9 @@ public class BinLifeCanvas extends GameCanvas implements CommandListener {
                         infoText = UiUtil.getStringProperty("SMS_FAIL");
                     }
 
-                    String success = infoText;
-                    lines = UiUtil.wrapText(success + "$", bitmapFont, screenWidth - 10);
+                    lines = UiUtil.wrapText(infoText + "$", bitmapFont, screenWidth - 10);
                     lineCount = lines.length + 1;
                     y = (screenHeight - lineCount * bitmapFont.getHeight()) >> 1;
-                    success = null;
                     System.gc();
                 } else if ((keyStates & 0x20000L) == 0x20000L) {
                     currentStepIndex = 3;
@@ -701,22 +699,22 @@ public class BinLifeCanvas extends GameCanvas implements CommandListener {
                 store = RecordStore.openRecordStore("HighScores", true);
                 int index = 0;
 
-                String line_str;
-                while ((line_str = readLine(dataInputStream)) != null) {
+                String line;
+                while ((line = readLine(dataInputStream)) != null) {
                     int position = -1;
 
-                    if ((position = line_str.indexOf(divider)) > -1) {
+                    if ((position = line.indexOf(divider)) > -1) {
                         try {
                             try {
-                                value = Integer.parseInt(line_str.substring(position +
+                                value = Integer.parseInt(line.substring(position +
                                         divider.length(),
-                                        line_str.length()),
+                                        line.length()),
                                         10);
                             } catch (NumberFormatException nfe) {
                                 value = 0;
                             }
 
-                            name = line_str.substring(0, position);
+                            name = line.substring(0, position);
 
                             if (name.length() > 7) {
                                 name = name.substring(0, 7);
@@ -740,10 +738,10 @@ public class BinLifeCanvas extends GameCanvas implements CommandListener {
                                 leadingZeros = "";
                             }
 
-                            line_str = name.replace('_', ' ') + " " +
+                            line = name.replace('_', ' ') + " " +
                                     leadingZeros + value;
-                            store.addRecord(line_str.getBytes(), 0, 14);
-                            UiUtil.scoreLines[index] = line_str;
+                            store.addRecord(line.getBytes(), 0, 14);
+                            UiUtil.scoreLines[index] = line;
 
                             index++;
                         } catch (Exception ex) {
@@ -804,7 +802,7 @@ public class BinLifeCanvas extends GameCanvas implements CommandListener {
             if (elapsedMillis < fpsTime) {
                 Thread.sleep(fpsTime - elapsedMillis);
             } else {
-                Thread.currentThread().yield();
+                Thread.yield();
             }
 
             // Calculate the new frame delta and save the current time

@@ -54,20 +54,17 @@ public final class SoundPlayer implements Runnable {
     }
 
     private Player createSound(int index) {
-        int i=0;
-        for (i=0; (i<MAX_SOUNDS && players[i]!=null); i++) {
+        for (int i=0; (i<MAX_SOUNDS && players[i]!=null); i++) {
             if (soundPlaying[i] == index) return players[i];
         }
 
         Player player = createClip(soundFilenames[index]);
 
         if (player != null) {
-            final int posAux = slot;
-            stopPlayer(players[posAux]);
-            if (players[posAux]!=null) players[posAux].close();
-            players[posAux] = null;
-            players[posAux] = player;
-            soundPlaying[posAux] = index;
+            stopPlayer(players[slot]);
+            if (players[slot]!=null) players[slot].close();
+            players[slot] = player;
+            soundPlaying[slot] = index;
             if (++slot==MAX_SOUNDS) slot = 0;
         }
         return player;

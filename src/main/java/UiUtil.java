@@ -110,10 +110,7 @@ public final class UiUtil {
 
             int linewidth = font.getStringWidth(text.substring(LINE_STARTS_AT, i));
 
-            int cha = 0;
-
-            char ciiat = text.charAt(i);
-            cha = ciiat;
+            char cha = text.charAt(i);
 
             if ((cha != '\n' && cha != '$') || linewidth <= TEXT_WIDTH)
             {
@@ -329,7 +326,7 @@ public final class UiUtil {
     {
         int integer = 0;
 
-        if (((String) properties.get(name)) == null)
+        if (properties.get(name) == null)
         {
             return defaultValue;
         }
@@ -348,7 +345,7 @@ public final class UiUtil {
 
     public static final String getStringProperty(String name)
     {
-        if (((String) properties.get(name)) == null)
+        if (properties.get(name) == null)
         {
             return name;
         }
