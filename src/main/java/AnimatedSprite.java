@@ -13,10 +13,10 @@ public final class AnimatedSprite {
     private Image sourceImage = null;
     private Sprite s = null;
 
-    public AnimatedSprite(String n, int fc, int sc) throws Exception {
+    public AnimatedSprite(String name, int columns, int rows) throws Exception {
         //create the sprite
-        sourceImage = Image.createImage(n);
-        s = new Sprite(sourceImage, sourceImage.getWidth() / fc, sourceImage.getHeight() / sc);
+        sourceImage = Image.createImage(name);
+        s = new Sprite(sourceImage, sourceImage.getWidth() / columns, sourceImage.getHeight() / rows);
 
         //RELEASE BUFFER
         sourceImage = null;

@@ -16,7 +16,7 @@ public final class MainCanvas extends BinLifeCanvas implements Runnable, Constan
     private int centerY;
     private int maxSteps;
     
-    private Thread t;
+    private Thread thread;
     public static BitmapFont[] fonts;
     public static boolean fixedScreenSize;
     public static int[] layoutBounds;
@@ -32,8 +32,8 @@ public final class MainCanvas extends BinLifeCanvas implements Runnable, Constan
         this.highlight = null;
         this.maxSteps = 6;
         MainCanvas.midlet = midlet;
-        this.t = new Thread(this);
-        this.t.start();
+        this.thread = new Thread(this);
+        this.thread.start();
     }
     
     private void showAbout(final int[] bounds) {

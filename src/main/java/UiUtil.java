@@ -984,28 +984,28 @@ public final class UiUtil {
             menuPicker.paint(g);
         }
 
-        int offset2 = 0;
+        int pickerOffset = 0;
 
         if ((menuAlign & 4) != 0)
         {
-            offset2 = menuPicker.getWidth() + 5;
+            pickerOffset = menuPicker.getWidth() + 5;
         }
 
         if (menuDirty)
         {
             for (int i = 0; i < menuCount; i++)
             {
-                menuFont.drawString(g, menuLabels[i], menuValueX + offset2, menuStartY + menuItemStep * i, menuFlags);
+                menuFont.drawString(g, menuLabels[i], menuValueX + pickerOffset, menuStartY + menuItemStep * i, menuFlags);
             }
         }
         else if (selectedIndex != prevIndex)
         {
-            menuFont.drawString(g, menuLabels[prevIndex], menuValueX + offset2, menuStartY + menuItemStep * prevIndex, menuFlags);
-            menuFont.drawString(g, menuLabels[selectedIndex], menuValueX + offset2, menuStartY + menuItemStep * selectedIndex, menuFlags);
+            menuFont.drawString(g, menuLabels[prevIndex], menuValueX + pickerOffset, menuStartY + menuItemStep * prevIndex, menuFlags);
+            menuFont.drawString(g, menuLabels[selectedIndex], menuValueX + pickerOffset, menuStartY + menuItemStep * selectedIndex, menuFlags);
         }
         else if (menuPicker.getFrameCount() > 1)
         {
-            menuFont.drawString(g, menuLabels[selectedIndex], menuValueX + offset2, menuStartY + menuItemStep * selectedIndex, menuFlags);
+            menuFont.drawString(g, menuLabels[selectedIndex], menuValueX + pickerOffset, menuStartY + menuItemStep * selectedIndex, menuFlags);
         }
 
         prevIndex = selectedIndex;
