@@ -768,6 +768,10 @@ public final class BallBoard implements Constants {
 		for (int i = 0; i < 9; ++i) {
 			for (int j = 0; j < 9; ++j) {
 				array[i * 9 + j] = (byte)this.getCell(j, i);
+				if (this.getFreeColor(j, i) != 255 && this.getCell(j, i) % 18 == 3) {
+					// a new ball still on the preview's frame: saved grown, or it loads as a preview
+					array[i * 9 + j] = (byte)withFrame(this.getCell(j, i), 0);
+				}
 			}
 		}
 		return array;

@@ -20,10 +20,14 @@ public class BallBoardTest {
         Game.startParked();
     }
 
+    private static BallBoard newBoard(int mode) throws Exception {
+        return new BallBoard(240, 320, new int[] {0, 0, 240, 320}, 0, mode,
+                new Image[] {Image.createImage("/Cursor.png"), Image.createImage("/SoftKeyTri.png")}, MainCanvas.fonts[1], false);
+    }
+
     /** A board of the given mode with red balls at the given cells (x, y pairs), as load() takes a saved one. */
     private void load(int mode, int[] cells, int... red) throws Exception {
-        board = new BallBoard(240, 320, new int[] {0, 0, 240, 320}, 0, mode,
-                new Image[] {Image.createImage("/Cursor.png"), Image.createImage("/SoftKeyTri.png")}, MainCanvas.fonts[1], false);
+        board = newBoard(mode);
         for (int i = 0; i < red.length; i += 2) {
             cells[red[i + 1] * 9 + red[i]] = RED;
         }
@@ -124,6 +128,28 @@ public class BallBoardTest {
         load(3, Game.emptyBoard(), 0, 8, 1, 8, 2, 8, 3, 8, 5, 8, 4, 4);
         move(4, 4, 4, 8);
         assertEquals(152, score);
+    }
+
+    @Test
+    public void aBoardSavedAsTheNextBallsComeInLoadsWithThreeNextBalls() throws Exception {
+        // Three red next balls: the move makes them grow, and three new ones come, at each tick saved and loaded.
+        int[] cells = Game.emptyBoard();
+        cells[0] = RED + 3;
+        cells[1] = RED + 3;
+        cells[2] = RED + 3;
+        load(0, cells, 4, 4);
+        select(4, 4);
+        select(4, 8);
+        for (int tick = 0; tick < 60; tick++) {
+            board.update();
+            BallBoard loaded = newBoard(0);
+            loaded.load(board.save());
+            int previews = 0;
+            for (byte cell : loaded.save()) {
+                previews += cell % 18 == 3 ? 1 : 0;
+            }
+            assertEquals("tick " + tick, 3, previews);
+        }
     }
 
     @Test
