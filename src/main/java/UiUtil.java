@@ -156,8 +156,8 @@ public final class UiUtil {
                     }
                     else
                     {
-                        // empty line
-                        LINE_COUNT++;
+                        // one-character line, which LAST_CHAR 0 could not mark
+                        lines[LINE_COUNT++] = text.substring(LINE_STARTS_AT, i);
                     }
 
                     LINE_STARTS_AT = i + 1;

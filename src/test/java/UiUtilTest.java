@@ -19,6 +19,7 @@ public class UiUtilTest {
         // The text font is 7 pixels a character.
         assertArrayEquals(new String[] {"AAAA", "BBBB", "CC"}, UiUtil.wrapText("AAAA BBBB CC$", MainCanvas.fonts[1], 30));
         assertArrayEquals(new String[] {"AB", "", "CD"}, UiUtil.wrapText("AB$$CD$", MainCanvas.fonts[1], 100));
+        assertArrayEquals(new String[] {"A", "BC", "D"}, UiUtil.wrapText("A$BC\nD$", MainCanvas.fonts[1], 100));
     }
 
     @Test
