@@ -653,6 +653,10 @@ public class BinLifeCanvas extends GameCanvas implements CommandListener {
 
             store.closeRecordStore();
         } catch (Exception x) {
+            try {
+                store.closeRecordStore();
+            } catch (Exception e) {
+            }
         }
 
         record = null;

@@ -392,12 +392,15 @@ public final class GameScreen implements Constants {
                 }
                 RecordStore rs = RecordStore.openRecordStore(
                         "AutoSave", true);
-                if (rs.getNumRecords() == 0) {
-                    rs.addRecord(rec, 0, rec.length);
-                } else {
-                    rs.setRecord(1, rec, 0, rec.length);
+                try {
+                    if (rs.getNumRecords() == 0) {
+                        rs.addRecord(rec, 0, rec.length);
+                    } else {
+                        rs.setRecord(1, rec, 0, rec.length);
+                    }
+                } finally {
+                    rs.closeRecordStore();
                 }
-                rs.closeRecordStore();
                 return true;
             } catch (Exception e) {
                 return false;

@@ -404,14 +404,18 @@ public final class MainCanvas extends BinLifeCanvas implements Runnable, Constan
             }
         } while (updateMenu != 99);
         try {
-            final RecordStore store;
-            if ((store = RecordStore.openRecordStore("Options", true)).getNumRecords() == 0) {
-                store.addRecord(this.settings, 0, this.settings.length);
+            final RecordStore store = RecordStore.openRecordStore("Options", true);
+            try {
+                if (store.getNumRecords() == 0) {
+                    store.addRecord(this.settings, 0, this.settings.length);
+                }
+                else {
+                    store.setRecord(1, this.settings, 0, this.settings.length);
+                }
             }
-            else {
-                store.setRecord(1, this.settings, 0, this.settings.length);
+            finally {
+                store.closeRecordStore();
             }
-            store.closeRecordStore();
         }
         catch (Exception ex) {}
     }

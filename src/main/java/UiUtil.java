@@ -468,17 +468,22 @@ public final class UiUtil {
         {
             RecordStore rs = RecordStore.openRecordStore("HighScores", false);
 
-            for (int i = scoreCount; i > rank + 1; i--)
+            try
             {
-                rs.getRecord(i - 1, shifted, 0);
-                rs.setRecord(i, shifted, 0, 14);
+                for (int i = scoreCount; i > rank + 1; i--)
+                {
+                    rs.getRecord(i - 1, shifted, 0);
+                    rs.setRecord(i, shifted, 0, 14);
+                }
+
+                name += " " + score;
+
+                rs.setRecord(rank + 1, name.getBytes(), 0, 14);
             }
-
-            name += " " + score;
-
-            rs.setRecord(rank + 1, name.getBytes(), 0, 14);
-
-            rs.closeRecordStore();
+            finally
+            {
+                rs.closeRecordStore();
+            }
         }
         catch (Exception e)
         {
@@ -496,19 +501,24 @@ public final class UiUtil {
         {
             RecordStore rs = RecordStore.openRecordStore("HighScores", false);
 
-            for (i = 0; i < scoreCount; i++)
+            try
             {
-                rs.getRecord(i + 1, readBuffer, 0);
-
-                rank = name.compareTo(new String(readBuffer, 8, 6));
-
-                if (rank > 0)
+                for (i = 0; i < scoreCount; i++)
                 {
-                    break;
+                    rs.getRecord(i + 1, readBuffer, 0);
+
+                    rank = name.compareTo(new String(readBuffer, 8, 6));
+
+                    if (rank > 0)
+                    {
+                        break;
+                    }
                 }
             }
-
-            rs.closeRecordStore();
+            finally
+            {
+                rs.closeRecordStore();
+            }
         }
         catch (Exception e)
         {
@@ -525,19 +535,24 @@ public final class UiUtil {
         {
             RecordStore rs = RecordStore.openRecordStore("HighScores", true);
 
-            if (rs.getNumRecords() != scoreCount)
+            try
             {
-                rs.closeRecordStore();
-                RecordStore.deleteRecordStore("HighScores");
-                rs = RecordStore.openRecordStore("HighScores", true);
-
-                for (int i = 1; i <= scoreCount; i++)
+                if (rs.getNumRecords() != scoreCount)
                 {
-                    rs.addRecord((defaultScoreNames[i - 1] + " 000" + (scoreCount - i + 1) + "00").getBytes(), 0, 14);
+                    rs.closeRecordStore();
+                    RecordStore.deleteRecordStore("HighScores");
+                    rs = RecordStore.openRecordStore("HighScores", true);
+
+                    for (int i = 1; i <= scoreCount; i++)
+                    {
+                        rs.addRecord((defaultScoreNames[i - 1] + " 000" + (scoreCount - i + 1) + "00").getBytes(), 0, 14);
+                    }
                 }
             }
-
-            rs.closeRecordStore();
+            finally
+            {
+                rs.closeRecordStore();
+            }
         }
         catch (Exception e)
         {
@@ -593,13 +608,18 @@ public final class UiUtil {
         {
             RecordStore rs = RecordStore.openRecordStore("HighScores", false);
 
-            for (int i = 0; i < scoreCount; i++)
+            try
             {
-                rs.getRecord(i + 1, readBuffer, 0);
-                scoreLines[i] = new String(readBuffer);
+                for (int i = 0; i < scoreCount; i++)
+                {
+                    rs.getRecord(i + 1, readBuffer, 0);
+                    scoreLines[i] = new String(readBuffer);
+                }
             }
-
-            rs.closeRecordStore();
+            finally
+            {
+                rs.closeRecordStore();
+            }
         }
         catch (Exception e)
         {

@@ -81,6 +81,15 @@ public class WorldScoresTest {
             answer.join();
         }
         assertEquals("NEW     000700", UiUtil.scoreLines[0]);
+
+        // The table now holds one score of six: reading it again, on the scores screen and for
+        // a download with no server, still closes its store.
+        Game.press(Game.RIGHT_SOFT);
+        Game.waitFor(() -> UiUtil.scoreLines == null);
+        Game.press(Game.FIRE);
+        Game.waitFor(() -> UiUtil.scoreLines != null);
+        download();
+        Game.press(Game.RIGHT_SOFT);
         RecordStore.deleteRecordStore("HighScores");
     }
 }
