@@ -36,7 +36,10 @@ public final class SoundPlayer implements Runnable {
                 tmp = Manager.createPlayer(getClass().getResourceAsStream(filename + extensions[i]), mediaTypes[i]);
                 tmp.prefetch();
                 tmp.realize();
-            } catch (Exception e) {}
+            } catch (Exception e) {
+                if (tmp!=null) tmp.close();
+                tmp = null;
+            }
         }
         return tmp;
     }
@@ -101,7 +104,8 @@ public final class SoundPlayer implements Runnable {
     public final void run() {
         while (running) {
             if (play) {
-                if (startPlayer(clip)) play = false;
+                play = false;
+                startPlayer(clip);
             }
             Thread.yield();
             try {Thread.sleep(10);} catch (InterruptedException ie) {}
