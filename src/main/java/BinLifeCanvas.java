@@ -275,7 +275,7 @@ public class BinLifeCanvas extends GameCanvas implements CommandListener {
                                     mask = 256L;
                                 } else {
                                     mask = 1 << getGameAction(keyCode);
-                                    if (mask == 0) {
+                                    if (mask == 1) {
                                         return 0;
                                     }
                                 }

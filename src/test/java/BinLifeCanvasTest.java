@@ -27,7 +27,7 @@ public class BinLifeCanvasTest {
         // Other keys go by their game action: the arrows and select, and none for 0.
         assertEquals(2L, canvas.keyToMask(-1));
         assertEquals(256L, canvas.keyToMask(-5));
-        assertEquals(1L, canvas.keyToMask(48));
+        assertEquals(0L, canvas.keyToMask(48));
     }
 
     @Test

@@ -32,7 +32,7 @@ public final class Game {
     public static void toMainMenu() throws Exception {
         start(240, 320);
         waitFor(() -> {
-            press(48);
+            press(49);
             return inMenu("Play");
         });
     }
