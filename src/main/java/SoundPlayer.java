@@ -73,9 +73,7 @@ public final class SoundPlayer implements Runnable {
         return player;
     }
 
-    private boolean startPlayer(Player p) {
-        boolean returnVal = true;
-
+    private void startPlayer(Player p) {
         try {
             p.setLoopCount(loopCount);
             p.start();
@@ -83,9 +81,7 @@ public final class SoundPlayer implements Runnable {
         } catch (MediaException e) {
             cur = p;
             stopCurrent();
-            returnVal = false;
         }
-        return returnVal;
     }
 
     public static boolean soundEnabled = false;
